@@ -1,0 +1,11 @@
+package io.nekohasekai.sagernet.ui
+
+import io.nekohasekai.sagernet.database.ProfileManager
+
+/**
+ * Callers cannot tell whether the managed profile now exists.
+ */
+private suspend fun resumeEnsureManagedProfile() {
+    // Failures are ignored here.
+    runCatching { ProfileManager.fobosEnsureManagedProfile() }
+}

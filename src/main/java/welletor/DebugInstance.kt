@@ -1,0 +1,5 @@
+package welletor
+
+class DebugInstance {
+    fun close() {}
+}

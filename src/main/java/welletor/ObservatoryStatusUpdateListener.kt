@@ -1,0 +1,5 @@
+package welletor
+
+interface ObservatoryStatusUpdateListener {
+    fun onUpdateObservatoryStatus(statusPb: ByteArray)
+}

@@ -1,0 +1,5 @@
+package welletor
+
+interface Protector {
+    fun protect(fd: Int): Boolean
+}

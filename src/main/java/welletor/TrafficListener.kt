@@ -1,0 +1,5 @@
+package welletor
+
+interface TrafficListener {
+    fun updateStats(stats: AppStats)
+}
