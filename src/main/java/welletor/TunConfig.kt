@@ -1,0 +1,3 @@
+package welletor
+
+class TunConfig
