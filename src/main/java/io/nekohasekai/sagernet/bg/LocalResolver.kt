@@ -365,7 +365,7 @@ interface LocalResolver : welletor.LocalResolver {
             .trim()
             .trimEnd('.')
         val stabilizedAnswers = FobosFallbackSensitiveRoutePolicy.stabilizeAnswers(
-            domain = normalizedDomain,
+            host = normalizedDomain,
             answers = answers
         )
         if (stabilizedAnswers.firstOrNull() != answers.firstOrNull() &&
