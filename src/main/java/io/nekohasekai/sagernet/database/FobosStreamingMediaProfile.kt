@@ -199,6 +199,17 @@ object FobosStreamingMediaProfile {
         }
     }
 
+    /** Orders the verdicts of [streamingVerdict] for sorting, ready highest, unknown lowest. */
+    fun streamingVerdictRank(verdict: String): Int = when (verdict) {
+        "telegram-streaming-ready" -> 5
+        "telegram-streaming-bursty-window" -> 4
+        "telegram-streaming-throughput-low" -> 3
+        "telegram-streaming-low-throughput-and-bursty" -> 2
+        "telegram-streaming-workload-partial-repeat-longer-video" -> 1
+        "telegram-streaming-workload-not-captured" -> 0
+        else -> -1
+    }
+
     fun streamingDeficit(rxBytes: Long, avgRxKbps: Long, peakRxKbps: Long): String {
         val minRxBytes = TELEGRAM_STREAMING_MIN_RX_BYTES - rxBytes
         val minAvgKbps = TELEGRAM_STREAMING_MIN_AVG_RX_KBPS - avgRxKbps

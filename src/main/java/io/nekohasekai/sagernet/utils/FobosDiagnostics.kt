@@ -430,7 +430,7 @@ object FobosDiagnostics {
             }
             // Reads the live core state of the exporting process rather than the journal, so this
             // finding reflects the current build even when analyzing older lines.
-            if (FobosActiveCore.isSingBox()) {
+            if (FobosActiveCore.isSingBox) {
                 add("Single sing-box core build (cutover): libbox owns the TUN; welletor is removed and there is no SagerNet fallback. Judge the tunnel by the sing-box/libbox path only.")
             } else if (counters.getValue("sing_box_experimental_requested") > 0 &&
                 counters.getValue("sing_box_runtime_active") == 0

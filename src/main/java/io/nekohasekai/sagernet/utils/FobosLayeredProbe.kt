@@ -196,7 +196,7 @@ object FobosLayeredProbe {
         Target("dev", "raw.githubusercontent.com", path = "/", maxBytes = 65536),
         Target("dev", "objects.githubusercontent.com", checkCertificate = false),
         Target("site", "coldfilm.ink", path = "/", maxBytes = 65536),
-        Target("site", "rutracker.org", path = "/forum/index.php", maxBytes = 65536, recordTelegramDcMapping = true),
+        Target("site", "rutracker.org", path = "/forum/index.php", maxBytes = 65536, fallbackSensitive = true),
         Target("site", "kino.pub", path = "/", maxBytes = 65536),
         Target("direct-ru", "amdm.ru", path = "/", maxBytes = 49152),
         Target("direct-ru", "muzland.ru", path = "/", maxBytes = 49152),
@@ -312,7 +312,7 @@ object FobosLayeredProbe {
      * probes wait on the network.
      */
     suspend fun run(level: ProbeLevel): String = withContext(Dispatchers.IO) {
-        runLevel(level)
+        runLayeredProbe(level)
     }
 
     /**
@@ -351,7 +351,7 @@ object FobosLayeredProbe {
             category = category,
             label = label,
             ok = result.ok,
-            rttMs = result.elapsedMs,
+            elapsedMs = result.elapsedMs,
             source = source,
             bytes = extractDetailLong(result.detail, "bytes") ?: 0,
         )
@@ -370,7 +370,7 @@ object FobosLayeredProbe {
             category = category,
             label = label,
             ok = probe.ok && probe.answers.isNotEmpty(),
-            rttMs = probe.elapsedMs,
+            elapsedMs = probe.elapsedMs,
             source = source,
         )
     }
@@ -613,7 +613,7 @@ object FobosLayeredProbe {
      * probe is graded against a naive TLS baseline through the SAME tunnel so a tunnel outage is
      * not misread as a video failure.
      */
-    private fun videoPathMatrix(
+    internal fun videoPathMatrix(
         activeNetwork: Network?,
         findings: MutableList<String>,
     ): String {
@@ -653,7 +653,7 @@ object FobosLayeredProbe {
      *  - anything else is inconclusive and changes nothing.
      * @return a summary line plus one verdict line per host.
      */
-    private fun adaptiveRouteLearnMatrix(
+    internal fun adaptiveRouteLearnMatrix(
         activeNetwork: Network?,
         findings: MutableList<String>,
     ): String {
@@ -682,7 +682,7 @@ object FobosLayeredProbe {
         // take(40) trims learned candidates first.
         val directGlossary = targets.filter { it.group == "direct-ru" || it.group == "site" }
             .filter { it.path != null }.map { it.host }
-        val hosts = (directGlossary + FobosAdaptiveRouteStore.candidateHosts).distinct().take(40)
+        val hosts = (directGlossary + FobosAdaptiveRouteStore.getCandidateHosts()).distinct().take(40)
         val fedForce = mutableListOf<String>()
         val fedDirect = mutableListOf<String>()
         val cleared = mutableListOf<String>()
@@ -727,7 +727,7 @@ object FobosLayeredProbe {
                 directProbe.ok && proxyProbe.ok -> {
                     // Both paths work: clear a previously learned override for this host, if any;
                     // hosts without one are left untouched.
-                    if (host in FobosAdaptiveRouteStore.learnedProxyHosts || host in FobosAdaptiveRouteStore.learnedDirectHosts) {
+                    if (host in FobosAdaptiveRouteStore.getLearnedProxyHosts() || host in FobosAdaptiveRouteStore.getLearnedDirectHosts()) {
                         FobosAdaptiveRouteStore.recordNeutral(host, cacheKey)
                         cleared.add(host)
                     }
@@ -747,7 +747,7 @@ object FobosLayeredProbe {
         return (listOf(summary) + perHost).joinToString("\n")
     }
 
-    private fun domainDnsMatrix(activeNetwork: Network?, target: Target, findings: MutableList<String>): String {
+    internal fun domainDnsMatrix(activeNetwork: Network?, target: Target, findings: MutableList<String>): String {
         // Without an underlying network nothing is queried or observed.
         val network = activeNetwork ?: return "domain-matrix host=${target.host} status=skipped reason=underlyingNetwork=none"
         val android = androidDns(network, target.host)
@@ -797,7 +797,7 @@ object FobosLayeredProbe {
             "remoteAAAA=${remoteAAAA?.let { dnsSummary(it) } ?: "skipped-ipv4-strategy"}"
     }
 
-    private fun repeatedConnectMatrix(target: Target, findings: MutableList<String>): String {
+    internal fun repeatedConnectMatrix(target: Target, findings: MutableList<String>): String {
         // Two attempts per target. One failure of the two is enough to add a failure finding
         // below.
         val socksAttempts = (1..2).map { probeSocksConnect(target.host, 443) }
@@ -869,7 +869,7 @@ object FobosLayeredProbe {
 
     internal fun telegramAppLiveSpeedRecorder(
         findings: MutableList<String>,
-        network: Network,
+        network: Network?,
         phase: String = "early-pre-controls"
     ): String {
         // The cache is loaded before lookups, so an unloaded cache is not mistaken for Telegram
@@ -991,7 +991,7 @@ object FobosLayeredProbe {
         telegramPackages: List<String>,
         routePlan: String,
         findings: MutableList<String>,
-        network: Network,
+        network: Network?,
         phase: String
     ): String {
         val first = readDeviceTraffic()
@@ -1092,7 +1092,7 @@ object FobosLayeredProbe {
     // Audits Telegram app routing, probes web/API/media endpoints through the tunnel and
     // directly, and returns the multi-line report; problems are appended to findings.
     internal fun telegramAppWebGlobalMatrix(
-        network: Network,
+        network: Network?,
         recorderLine: String,
         findings: MutableList<String>,
     ): String {
@@ -1515,7 +1515,7 @@ object FobosLayeredProbe {
         }
         // No fast-start samples are available here, so the fallback verdict is computed from byte
         // and rate figures alone.
-        val streamingFastStart = emptyList<String>()
+        val streamingFastStart = emptyList<Long>()
         val streamingVerdict = tokenValue(line, "streamingVerdict").ifBlank {
             FobosStreamingMediaProfile.streamingVerdict(
                 workloadLevel,
@@ -1656,7 +1656,7 @@ object FobosLayeredProbe {
      * Resolve the host once through Android DNS and once through the tunneled fallback DNS,
      * and report fallback failures or many CDN candidates as findings.
      */
-    fun dnsAnswerRepeatMatrix(
+    internal fun dnsAnswerRepeatMatrix(
         network: Network?,
         target: Target,
         findings: MutableList<String>
@@ -1698,7 +1698,7 @@ object FobosLayeredProbe {
             "android=${dnsRepeatSummary(android)} fallback=${dnsRepeatSummary(fallback)}"
     }
 
-    fun payloadVariantSoakMatrix(
+    internal fun payloadVariantSoakMatrix(
         network: Network?,
         target: Target,
         findings: MutableList<String>
@@ -1761,7 +1761,7 @@ object FobosLayeredProbe {
         }
     }
 
-    fun payloadBurstMatrix(
+    internal fun payloadBurstMatrix(
         target: Target,
         findings: MutableList<String>
     ): String {
@@ -1789,25 +1789,25 @@ object FobosLayeredProbe {
             // fallback IPv4; otherwise the list is empty.
             val fallbackIp = if (target.fallbackSensitive) fallbackSensitiveIpv4(target) else null
             val fallbackResults = fallbackIp
-                ?.let {
-                    (1..1).map { probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, target.host, it, path, target.bytesLimit) }
+                ?.let { ip ->
+                    (1..1).map { probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, target.host, ip, path, target.bytesLimit) }
                 }
                 .orEmpty()
             fallbackResults.forEach { result ->
                 observeSeries("payload-burst-fallback", target.host, listOf(result), "layered-payload-burst")
                 if (fallbackIp != null) {
                     FobosBestIpCdnBrain.observeCandidate(
-                        hostname = target.host,
+                        host = target.host,
                         ip = fallbackIp,
                         ok = result.ok,
-                        latencyMs = result.elapsedMs,
+                        elapsedMs = result.elapsedMs,
                         source = "payload-burst"
                     )
                     FobosFallbackSensitiveRoutePolicy.observeCandidate(
-                        hostname = target.host,
+                        host = target.host,
                         ip = fallbackIp,
                         ok = result.ok,
-                        latencyMs = result.elapsedMs,
+                        elapsedMs = result.elapsedMs,
                         source = "payload-burst-fallback"
                     )
                 }
@@ -1840,7 +1840,7 @@ object FobosLayeredProbe {
      * Probe the pinned fallback IP and the fallback DNS candidates (at most two in total) for
      * fallback-sensitive routes and report each result to the route policy.
      */
-    fun fallbackSensitivePrewarmMatrix(target: Target): String {
+    internal fun fallbackSensitivePrewarmMatrix(target: Target): String {
         val path = target.path ?: return "fallback-sensitive-prewarm group=${target.group} host=${target.host} status=skipped reason=no-path"
         if (!target.fallbackSensitive) {
             return "fallback-sensitive-prewarm group=${target.group} host=${target.host} status=skipped reason=not-fallback-sensitive"
@@ -1864,17 +1864,17 @@ object FobosLayeredProbe {
         results.forEach { (ip, result) ->
             observeTimed("payload-prewarm", "${target.host}@$ip", result, "layered-fallback-sensitive-prewarm")
             FobosBestIpCdnBrain.observeCandidate(
-                hostname = target.host,
+                host = target.host,
                 ip = ip,
                 ok = result.ok,
-                latencyMs = result.elapsedMs,
+                elapsedMs = result.elapsedMs,
                 source = "fallback-sensitive-prewarm"
             )
             FobosFallbackSensitiveRoutePolicy.observeCandidate(
-                hostname = target.host,
+                host = target.host,
                 ip = ip,
                 ok = result.ok,
-                latencyMs = result.elapsedMs,
+                elapsedMs = result.elapsedMs,
                 source = "prewarm"
             )
         }
@@ -1898,7 +1898,7 @@ object FobosLayeredProbe {
             .answers
             .filter { it.contains('.') && !isPoisoned(it) }
             .distinct()
-        return stabilizeFallbackSensitiveAnswers(target, answers).firstUsableIpv4()
+        return firstUsableIpv4(stabilizeFallbackSensitiveAnswers(target, answers))
     }
 
     private fun stabilizedConnectHost(target: Target): String {
@@ -1928,16 +1928,16 @@ object FobosLayeredProbe {
     ) {
         // Only IP-literal connect hosts are recorded, since a hostname fallback gives no endpoint
         // to score.
-        if (!target.fallbackSensitive || !connectHost.isLikelyIpv4()) return
+        if (!target.fallbackSensitive || !isLikelyIpv4(connectHost)) return
         FobosBestIpCdnBrain.observeCandidate(
-            domain = target.host,
+            host = target.host,
             ip = connectHost,
             ok = result.ok,
             elapsedMs = result.elapsedMs,
             source = source
         )
         FobosFallbackSensitiveRoutePolicy.observeCandidate(
-            domain = target.host,
+            host = target.host,
             ip = connectHost,
             ok = result.ok,
             elapsedMs = result.elapsedMs,
@@ -1959,7 +1959,7 @@ object FobosLayeredProbe {
         return stabilized
     }
 
-    private fun cdnIpRaceMatrix(target: Target, findings: MutableList<String>): String {
+    internal fun cdnIpRaceMatrix(target: Target, findings: MutableList<String>): String {
         val fallbackIps = tunneledFallbackDns(target.host, 1)
             .answers
             .filter { it.contains('.') && !isPoisoned(it) }
@@ -1977,7 +1977,7 @@ object FobosLayeredProbe {
         results.forEach { (ip, result) ->
             observeTimed("cdn-race", "${target.host}@$ip", result, "layered-cdn-race")
             FobosBestIpCdnBrain.observeCandidate(
-                domain = target.host,
+                host = target.host,
                 ip = ip,
                 ok = result.ok,
                 elapsedMs = result.elapsedMs,
@@ -1985,7 +1985,7 @@ object FobosLayeredProbe {
             )
             if (target.fallbackSensitive) {
                 FobosFallbackSensitiveRoutePolicy.observeCandidate(
-                    domain = target.host,
+                    host = target.host,
                     ip = ip,
                     ok = result.ok,
                     elapsedMs = result.elapsedMs,
@@ -2010,7 +2010,7 @@ object FobosLayeredProbe {
         }}"
     }
 
-    private fun telegramSpeedLab(network: Network?, findings: MutableList<String>): String {
+    internal fun telegramSpeedLab(network: Network?, findings: MutableList<String>): String {
         val profile = telegramNetworkProfile(network)
         // Two identical tunnel attempts, each capped at 4194304 bytes with a 20 s read timeout.
         val tunnel0 = probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, "telegram.org", "telegram.org", "/dl/android/apk", 4_194_304, readTimeoutMs = 20_000)
@@ -2074,7 +2074,7 @@ object FobosLayeredProbe {
         return "transport:$transport,validated:$validated,notMetered:$notMetered,notVpn:$notVpn,downKbps:$downKbps,upKbps:$upKbps"
     }
 
-    private fun telegramNetworkRecheck(
+    internal fun telegramNetworkRecheck(
         phase: String,
         startNetwork: Network?,
         currentNetwork: Network?,
@@ -2132,7 +2132,7 @@ object FobosLayeredProbe {
             resultsByVariant["socks-stabilized"].orEmpty() +
                 resultsByVariant["socks-fallback-ip"].orEmpty()
             ).filter { it.ok }
-        val fallbackAverage = fallbackOk.map { it.elapsedMs }.averageOrNull()
+        val fallbackAverage = averageOrNull(fallbackOk.map { it.elapsedMs })
         // Example: a domain average of 4000ms with a fallback average of 2500ms is flagged, since
         // 2500 < 4000 * 0.65 = 2600.
         if (fallbackAverage != null && averageMs > 2500 && fallbackAverage < averageMs * 0.65) {
@@ -2148,7 +2148,7 @@ object FobosLayeredProbe {
             // Resolving through this Network binds the lookup to that interface rather than the
             // default route. An empty result returns from the whole function, not just the
             // runCatching block.
-            val address = network.getAllByName(host).preferIPv4()
+            val address = preferIPv4(network.getAllByName(host))
                 ?: return TimedProbe(false, SystemClock.elapsedRealtime() - started, "resolve=empty")
             // Resolve time is taken before connecting, so the detail string can split the total
             // into resolve and connect parts.
@@ -2329,7 +2329,7 @@ object FobosLayeredProbe {
         connectHost: String,
         path: String,
         bytesLimit: Int,
-        readTimeoutMs: Int
+        readTimeoutMs: Int = READ_TIMEOUT_MS
     ): TimedProbe {
         val start = SystemClock.elapsedRealtime()
         return runCatching {
@@ -2373,14 +2373,14 @@ object FobosLayeredProbe {
                 val finished = SystemClock.elapsedRealtime()
                 val downloadMs = (finished - handshakeReadyAt).coerceAtLeast(1)
                 val downloadKbps = bytesToKbps(read.bytes.toLong(), downloadMs)
-                val ok = read.status == "" || read.status == "partial-max"
+                val ok = read.status == "ok" || read.status == "partial-max"
                 TimedProbe(
                     ok,
                     finished - start,
                     "status=${read.status} mode=${mode.label} connectHost=$connectHost " +
                         "http='${read.statusLine}' local=${connectedAt - start}ms tunnel=${tunnelReadyAt - connectedAt}ms tls=${handshakeReadyAt - tunnelReadyAt}ms " +
                         "firstByte=${read.firstByteMs ?: -1}ms bytes=${read.bytes}" +
-                        "$downloadKbps total=${finished - start}"
+                        " kbps=$downloadKbps total=${finished - start}ms"
                 )
             }
         }.getOrElse { throwable ->
@@ -2398,7 +2398,7 @@ object FobosLayeredProbe {
         host: String,
         path: String,
         bytesLimit: Int,
-        readTimeoutMs: Int
+        readTimeoutMs: Int = READ_TIMEOUT_MS
     ): TimedProbe {
         val start = SystemClock.elapsedRealtime()
         return runCatching {
@@ -2426,14 +2426,14 @@ object FobosLayeredProbe {
                 val finished = SystemClock.elapsedRealtime()
                 val downloadMs = (finished - handshakeReadyAt).coerceAtLeast(1)
                 val downloadKbps = bytesToKbps(read.bytes.toLong(), downloadMs)
-                val ok = read.status == "" || read.status == "partial-max"
+                val ok = read.status == "ok" || read.status == "partial-max"
                 TimedProbe(
                     ok,
                     finished - start,
                     "status=${read.status} mode=direct-underlay connectHost=$host " +
                         "http='${read.statusLine}' local=0ms tunnel=${connectedAt - start}ms tls=${handshakeReadyAt - connectedAt}ms " +
                         "firstByte=${read.firstByteMs ?: -1}ms bytes=${read.bytes}" +
-                        "$downloadKbps total=${finished - start}"
+                        " kbps=$downloadKbps total=${finished - start}ms"
                 )
             }
         }.getOrElse { throwable ->
@@ -2470,7 +2470,7 @@ object FobosLayeredProbe {
         host: String,
         port: Int
     ): String? {
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(5, 1, 0))
         output.flush()
         val methodReply = readFully(input, 2)
         if (methodReply[0].toInt() != 5 || methodReply[1].toInt() != 0) {
@@ -2479,11 +2479,11 @@ object FobosLayeredProbe {
 
         val ipv4 = parseIpv4Bytes(host)
         if (ipv4 != null) {
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 0, 1))
             output.write(ipv4)
         } else {
             val domain = host.toByteArray(Charsets.UTF_8)
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 0, 3, domain.size.toByte()))
             output.write(domain)
         }
         output.write(byteArrayOf((port shr 8).toByte(), (port and 0xFF).toByte()))
@@ -2535,7 +2535,7 @@ object FobosLayeredProbe {
                 if (headerEnd >= 0) {
                     val headers = current.copyOfRange(0, headerEnd).toString(Charsets.ISO_8859_1)
                     statusLine = headers.lineSequence().firstOrNull()?.ifBlank { "unknown" } ?: "unknown"
-                    val status = statusLine.split(*CharArray(0)).getOrNull(1)?.toIntOrNull()
+                    val status = statusLine.split(' ').getOrNull(1)?.toIntOrNull()
                     contentLength = Regex("(?i)\\r?\\ncontent-length:\\s*(\\d+)").find("\n$headers")
                         ?.groupValues
                         ?.getOrNull(1)
@@ -2547,14 +2547,14 @@ object FobosLayeredProbe {
                         else -> null
                     }
                     if (expectedTotal != null && output.size() >= expectedTotal) {
-                        return HttpReadResult("", statusLine, output.size(), firstByteMs)
+                        return HttpReadResult("ok", statusLine, output.size(), firstByteMs)
                     }
                 }
             } else if (expectedTotal != null && output.size() >= expectedTotal) {
-                return HttpReadResult("", statusLine, output.size(), firstByteMs)
+                return HttpReadResult("ok", statusLine, output.size(), firstByteMs)
             }
         }
-        return HttpReadResult(if (output.size() >= bytesLimit) "partial-max" else "", statusLine, output.size(), firstByteMs)
+        return HttpReadResult(if (output.size() >= bytesLimit) "partial-max" else "ok", statusLine, output.size(), firstByteMs)
     }
 
     private fun findHeaderEnd(data: ByteArray): Int {
@@ -2696,7 +2696,7 @@ object FobosLayeredProbe {
             writeDnsShort(0)
             writeDnsShort(0)
             writeDnsShort(0)
-            domain.trim().trimEnd(*charArrayOf()).split(*charArrayOf()).forEach { label ->
+            domain.trim().trimEnd('.').split('.').forEach { label ->
                 val bytes = label.toByteArray(Charsets.US_ASCII)
                 require(bytes.size in 1..63) { "invalid DNS label" }
                 write(bytes.size)
@@ -2789,11 +2789,11 @@ object FobosLayeredProbe {
         val ipv6 = probe.answers.count { it.contains(':') }
         val status = when {
             poisoned -> "poisoned"
-            probe.answers.isNotEmpty() -> ""
+            probe.answers.isNotEmpty() -> "ok"
             probe.errors.isNotEmpty() -> "failed"
             else -> "empty"
         }
-        return "$status/${probe.elapsedMs}${ipv4}${ipv6}" +
+        return "$status/${probe.elapsedMs}ms/ipv4=$ipv4/ipv6=$ipv6" +
             "/sample=${probe.answers.take(3).joinToString(",")}" +
             "/errors=${probe.errors.take(2).joinToString("|")}"
     }
@@ -2805,10 +2805,10 @@ object FobosLayeredProbe {
         val latency = if (latencies.isEmpty()) {
             "min=- avg=- max=-"
         } else {
-            "min=${latencies.min()}ms avg=${latencies.average().toLong()}ms max=${latencies.max()}"
+            "min=${latencies.min()}ms avg=${latencies.average().toLong()}ms max=${latencies.max()}ms"
         }
         val errors = results.filterNot { it.ok }.take(2).joinToString("|") { it.detail }
-        return "$prefix${ok.size}/${results.size} failed=$failed $latency errors=$errors"
+        return "$prefix ok=${ok.size}/${results.size} failed=$failed $latency errors=$errors"
     }
     // This file shows part of the FobosLayeredProbe object: its probe level enum and the code that
     // builds the DNS, payload and performance summary text. Members used here and declared
@@ -3065,7 +3065,7 @@ object FobosLayeredProbe {
     }
 
     private fun extractDetailLong(detail: String, key: String): Long? {
-        return Regex(Regex.escape(key) + "").find(detail)
+        return Regex(Regex.escape(key) + "=(-?\\d+)").find(detail)
             ?.groupValues
             ?.getOrNull(1)
             ?.toLongOrNull()
@@ -3083,14 +3083,14 @@ object FobosLayeredProbe {
     }
 
     private fun isLikelyIpv4(value: String): Boolean {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split('.')
         return parts.size == 4 && parts.all { part -> part.toIntOrNull() in 0..255 }
     }
 
 
 
     private fun expectedRoute(host: String): String {
-        val normalized = host.lowercase().trimEnd(*charArrayOf())
+        val normalized = host.lowercase().trimEnd('.')
         return when {
             matchesAnyRule(normalized, FobosRoutingDefaults.remoteDnsAppDomains) -> "proxy"
             matchesAnyRule(normalized, FobosRoutingDefaults.appProxyDomains) -> "proxy"
@@ -3102,7 +3102,7 @@ object FobosLayeredProbe {
     private fun matchesAnyRule(host: String, rules: List<String>): Boolean {
         return rules.any { rule ->
             // Rules may carry a "type:" prefix; the value after the first ':' is what gets compared.
-            val domain = rule.substringAfter(':').lowercase().trimEnd(*charArrayOf())
+            val domain = rule.substringAfter(':').lowercase().trimEnd('.')
             when {
                 rule.startsWith("full:", ignoreCase = true) -> {
                     host == domain
@@ -3133,14 +3133,14 @@ object FobosLayeredProbe {
         val down = caps?.linkDownstreamBandwidthKbps ?: 0
         val up = caps?.linkUpstreamBandwidthKbps ?: 0
         return "network=$network active=$active transports=$transports validated=$validated " +
-            "internet=$internet$notVpn notMetered=$notMetered down=$down$up"
+            "internet=$internet notVpn=$notVpn notMetered=$notMetered down=${down}kbps up=${up}kbps"
     }
 
     private fun describeLinkProperties(link: LinkProperties): String {
         val privateDns = "privateDnsActive=${link.isPrivateDnsActive} privateDns=${link.privateDnsServerName.orEmpty()}"
         val addresses = link.linkAddresses.joinToString(",") { it.address.hostAddress.orEmpty() }
         val dns = link.dnsServers.joinToString(",") { it.hostAddress.orEmpty() }
-        return "link iface=${link.interfaceName.orEmpty()}${link.mtu} domains=${link.domains.orEmpty()} " +
+        return "link iface=${link.interfaceName.orEmpty()} mtu=${link.mtu} domains=${link.domains.orEmpty()} " +
             "$privateDns dns=$dns addresses=$addresses routes=${link.routes.size}"
     }
 
@@ -3151,7 +3151,7 @@ object FobosLayeredProbe {
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) add("cellular")
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) add("ethernet")
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) add("bluetooth")
-            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) add("")
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) add("vpn")
         }
         return out.ifEmpty { listOf("unknown") }.joinToString("+")
     }
@@ -3186,20 +3186,23 @@ object FobosLayeredProbe {
 
     /**
      * Defaults depend on earlier fields: payloadProbe is on only when a path is given, strictDns
-     * is on when either probe runs, and bytesLimit defaults to 131072 bytes.
+     * is on when either probe runs, and maxBytes (read as bytesLimit) defaults to 131072 bytes.
      */
     internal data class Target(
         val group: String,
         val host: String,
         val path: String? = null,
-        val bytesLimit: Int = 128 * 1024,
+        val maxBytes: Int = 128 * 1024,
         val connectProbe: Boolean = true,
         val payloadProbe: Boolean = path != null,
         val strictDns: Boolean = connectProbe || payloadProbe,
         val fallbackSensitive: Boolean = false,
-    )
+        val checkCertificate: Boolean = true,
+    ) {
+        val bytesLimit get() = maxBytes
+    }
 
-    internal data class TelegramRecorderEvidence(
+    data class TelegramRecorderEvidence(
         val phase: String,
         val status: String,
         val workloadLevel: String,
