@@ -29,7 +29,7 @@ class FobosCoreManager(
                 fallbackReason = fallbackReason ?: currentStats?.fallbackReason,
                 startupHealthStatus = startupHealthStatus,
                 startupElapsedMs = startupElapsedMs,
-                exitCode = lastExitCode,
+                lastExitCode = lastExitCode,
                 processAlive = currentStats?.processAlive ?: processAlive,
                 runtimeConfigPath = if (runtimeConfigPath != "none") runtimeConfigPath else currentStats?.runtimeConfigPath ?: "none",
                 runtimeLogPath = if (runtimeLogPath != "none") runtimeLogPath else currentStats?.runtimeLogPath ?: "none",

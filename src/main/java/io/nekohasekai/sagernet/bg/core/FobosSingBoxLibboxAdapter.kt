@@ -1166,7 +1166,7 @@ object FobosSingBoxLibboxAdapter {
         return FobosLibboxCommandServerHandlerImpl()
     }
     /**
-     * onRealOpenTunPfd keeps only the latest descriptor: a repeated openTun closes the earlier one
+     * onTunFdOpened keeps only the latest descriptor: a repeated openTun closes the earlier one
      * before replacing it.
      */
     private fun newPlatformInterfaceProxy(
@@ -1176,8 +1176,8 @@ object FobosSingBoxLibboxAdapter {
         return FobosLibboxPlatformInterfaceImpl(
             tunFdProvider = tunFdProvider,
             openTunState = openTunState,
-            allowRealOpenTun = true,
-            onRealOpenTunPfd = { pfd ->
+            runtimeControlPlaneEnabled = true,
+            onTunFdOpened = { pfd ->
                 synchronized(lock) {
                     runCatching { pendingTunPfd?.close() }
                     pendingTunPfd = pfd

@@ -13,7 +13,7 @@ object FobosVpnCoreManagers {
 
     fun manager(): VpnCoreManager = globalManager
 
-    fun stats(): VpnStats = globalManager.getStats()
+    fun stats(): VpnStats = globalManager.stats
 
     fun stopBlocking() {
         // runBlocking holds the calling thread until stop() returns, so calling this from a thread

@@ -31,7 +31,7 @@ class SagerNetCoreManager : VpnCoreManager {
         activeRules = rules.sortedBy { it.priority }
     }
 
-    override fun getStats(): VpnStats = VpnStats(
+    override val stats: VpnStats get() = VpnStats(
         backend = FobosCoreBackend.SAGER_NET,
         state = mutableState.value,
         activeRules = activeRules.size,

@@ -22,7 +22,7 @@ class SingBoxCoreManager : VpnCoreManager {
 
     /**
      * This never returns started=true. Every path ends in FAILED, with a reason and a health
-     * status that getStats later reports.
+     * status that stats later reports.
      */
     override suspend fun start(config: VpnProfile): CoreResult {
         mutableState.value = CoreState.STARTING
@@ -110,7 +110,7 @@ class SingBoxCoreManager : VpnCoreManager {
         activeRules = rules.sortedBy { it.priority }
     }
 
-    override fun getStats(): VpnStats {
+    override val stats: VpnStats get() {
         // The field is read once, so the null check and isAlive apply to the same process.
         val process = runtimeProcess
         return VpnStats(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface VpnCoreManager {
     val state: StateFlow<CoreState>
-    fun getStats(): VpnStats
+    val stats: VpnStats
     suspend fun start(config: VpnProfile): CoreResult
     suspend fun stop()
     fun updateRules(rules: List<RoutingRule>)
