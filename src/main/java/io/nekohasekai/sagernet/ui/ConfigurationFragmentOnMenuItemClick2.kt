@@ -5,7 +5,7 @@ import androidx.core.net.toUri
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.group.RawUpdater
 import io.nekohasekai.sagernet.ktx.Logs
-import io.nekohasekai.sagernet.ktx.getReadableMessage
+import io.nekohasekai.sagernet.ktx.readableMessage
 import io.nekohasekai.sagernet.ktx.isHTTPorHTTPSURL
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.snackbar
@@ -44,7 +44,7 @@ private suspend fun ConfigurationFragment.importText(text: String) {
         // Any failure is logged and shown as a snackbar rather than rethrown.
         Logs.w(e)
         onMainDispatcher {
-            snackbar(this@importText, e.getReadableMessage()).show()
+            snackbar(this@importText, e.readableMessage).show()
         }
     }
 }
