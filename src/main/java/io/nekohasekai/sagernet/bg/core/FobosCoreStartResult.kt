@@ -3,7 +3,7 @@ package io.nekohasekai.sagernet.bg.core
 /**
  * Result of one start attempt, with its elapsed time and a free-text reason.
  */
-internal data class FobosCoreStartResult(
+data class FobosCoreStartResult(
     val backend: FobosCoreBackend,
     val started: Boolean,
     val elapsedMs: Long,

@@ -1,6 +1,6 @@
 package io.nekohasekai.sagernet.bg.core
 
-internal data class FobosCoreStats(
+data class FobosCoreStats(
     val backend: FobosCoreBackend,
     val alive: Boolean,
     val uplinkBytesPerSecond: Long = 0L,
