@@ -19,7 +19,7 @@ class V2RayInstance {
 
     fun close() {}
 
-    fun withLocalResolver(resolver: LocalResolver) {}
+    fun withLocalResolver(resolver: LocalResolver?) {}
 
     fun withProtect(protectPath: String) {}
 }

@@ -365,15 +365,15 @@ object FobosWatchdog {
 
     // Returns null when the SOCKS CONNECT succeeded, otherwise a short failure description.
     private fun openSocksTunnel(input: InputStream, output: OutputStream, host: String, port: Int): String? {
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x05, 0x01, 0x00))
         output.flush()
         val method = readFully(input, 2)
         if (method[0].toInt() != 0x05 || method[1].toInt() != 0x00) return "stage=method reply=${method.joinToString(",")}"
 
         val hostBytes = host.toByteArray(Charsets.UTF_8)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, hostBytes.size.toByte()))
         output.write(hostBytes)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(((port shr 8) and 0xff).toByte(), (port and 0xff).toByte()))
         output.flush()
 
         val reply = readFully(input, 4)

@@ -354,7 +354,7 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
         startVpn()
         // In sing-box mode the embedded core owns the TUN, so the SagerNet
         // process launch is skipped.
-        val singBox = FobosActiveCore.isSingBox() &&
+        val singBox = FobosActiveCore.isSingBox &&
             FobosSingBoxCoreManager.alive()
         if (!singBox) {
             super.startProcesses()
@@ -366,7 +366,7 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
     override fun killProcesses() {
         data.proxy?.v2rayPoint?.withLocalResolver(null)
         // Stop the embedded sing-box core on a separate daemon thread.
-        if (FobosActiveCore.isSingBox()) {
+        if (FobosActiveCore.isSingBox) {
             // Stopping runs on a daemon thread so killProcesses does not wait on the core, and a
             // failure in stop is ignored.
             Thread {
@@ -384,7 +384,7 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
         lastVpnSession = lastVpnSession?.copy(active = false)
         FobosVpnSessionStore.markInactive(lastVpnSession)
         tun = null
-        GlobalScope.launch(Dispatchers.Default) { DefaultNetworkListener.stop(this) }
+        GlobalScope.launch(Dispatchers.Default) { DefaultNetworkListener.stop(this@VpnService) }
         // A newer instance that already registered itself is left in place.
         if (instance === this) instance = null
     }
@@ -718,7 +718,7 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
         )
 
         // FOBOS single-core: передаём embedded sing-box реальный TUN fd.
-        if (FobosActiveCore.isSingBox()) {
+        if (FobosActiveCore.isSingBox) {
             val ownerSwitchResolution = resolveOwnerSwitchProfile()
             val fosbertaProfile = ownerSwitchResolution.profile
 
@@ -792,9 +792,9 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
                                 Logs.i("FOBOS single sing-box core: applied server-driven creds (cloned, not persisted)")
                             }
                         }
-                        // The selected location is applied after server creds, so its host, port
-                        // and SNI win over theirs.
-                        val loc = FobosServers.selected()
+                        // The effective location (the fastest one in auto mode) is applied after
+                        // server creds, so its host, port and SNI win over theirs.
+                        val loc = FobosServers.effective()
                         if (loc != null) {
                             bean.serverAddress = loc.host
                             bean.serverPort = loc.port

@@ -1,0 +1,3 @@
+package io.nekohasekai.sagernet.aidl;
+
+parcelable AppStats;
