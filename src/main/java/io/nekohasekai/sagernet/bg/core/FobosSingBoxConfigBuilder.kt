@@ -85,7 +85,7 @@ object FobosSingBoxConfigBuilder {
     fun buildPreview(profile: ProxyEntity): Preview {
         val bean = runCatching { profile.requireBean() }.getOrNull()
         if (bean !is NaiveBean) {
-            return unsupported("unsupported profile type ${bean?.javaClass?.simpleName ?: "none"}: only Naive profiles run in the core")
+            return unsupported("unsupported profile type ${profile.displayType()}: only Naive profiles run in the core")
         }
         val server = bean.serverAddress?.trim().orEmpty()
         val port = bean.serverPort ?: 0
