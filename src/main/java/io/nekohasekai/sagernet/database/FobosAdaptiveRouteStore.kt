@@ -49,7 +49,7 @@ object FobosAdaptiveRouteStore {
             .substringBefore('/')
             .substringBefore('?')
             .substringBefore(':')
-            .let { if (it.startsWith("")) it.substring(4) else it }
+            .removePrefix("www.")
             .trim('.')
         if (cleaned.isEmpty() || !cleaned.contains('.')) return null
         if (cleaned.any { it.isWhitespace() }) return null

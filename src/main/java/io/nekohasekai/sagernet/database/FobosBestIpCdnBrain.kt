@@ -75,11 +75,11 @@ object FobosBestIpCdnBrain {
         }
 
         FobosQualityEngine.observe(
-            adapterName = "",
-            endpoint = "$normalizedHost@$normalizedIp",
+            category = "",
+            label = "$normalizedHost@$normalizedIp",
             ok = ok,
             elapsedMs = elapsedMs,
-            note = source,
+            source = source,
         )
     }
 

@@ -111,7 +111,7 @@ object FobosRoutingDefaults {
         get() = (
             alwaysLocalBreakoutDomains +
                 enabledSmartDirectDomains +
-                FobosAdaptiveRouteStore.directRules
+                FobosAdaptiveRouteStore.getDirectRules()
             ).distinct()
 
     fun directAppBypassStatus(
@@ -132,7 +132,7 @@ object FobosRoutingDefaults {
         get() = (
             alwaysLocalBreakoutDomains +
                 (serverRuDirectOverride?.takeIf { it.isNotEmpty() }?.toList() ?: enabledSmartDirectDomains) +
-                FobosAdaptiveRouteStore.directRules
+                FobosAdaptiveRouteStore.getDirectRules()
             ).distinct()
 
     val builtInDirectAppPackages: List<String>
@@ -186,7 +186,7 @@ object FobosRoutingDefaults {
 
     val appProxyDomains
         get() = (
-            FobosAdaptiveRouteStore.proxyRules +
+            FobosAdaptiveRouteStore.getProxyRules() +
                 FobosAdaptiveEngine.proxyDomains +
                 FobosRouteBrain.proxyDomains
             ).distinct()
@@ -203,7 +203,7 @@ object FobosRoutingDefaults {
 
     val remoteDnsAppDomains
         get() = (
-            FobosAdaptiveRouteStore.proxyRules +
+            FobosAdaptiveRouteStore.getProxyRules() +
                 FobosAdaptiveEngine.remoteDnsDomains +
                 FobosRouteBrain.remoteDnsDomains
             ).distinct()

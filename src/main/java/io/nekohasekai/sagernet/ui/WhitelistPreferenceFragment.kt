@@ -77,9 +77,9 @@ class WhitelistPreferenceFragment : PreferenceFragmentCompat() {
         // direct apps, direct IPs.
         status.summary = getString(
             R.string.fobos_whitelist_status_summary,
-            FobosRoutingDefaults.getSmartDirectCategoryStates().count { it.enabled },
-            FobosRoutingDefaults.getSmartDirectCategoryStates().size,
-            FobosRoutingDefaults.getDirectDomains().size,
+            FobosRoutingDefaults.smartDirectCategoryStates.count { it.enabled },
+            FobosRoutingDefaults.smartDirectCategoryStates.size,
+            FobosRoutingDefaults.directDomains.size,
             FobosRoutingDefaults.builtInDirectAppPackages.size,
             FobosRoutingDefaults.directIps.size
         )
