@@ -1,8 +1,9 @@
 package io.nekohasekai.sagernet.ktx
 
 import android.util.Log
+import io.nekohasekai.sagernet.utils.FobosDiagnostics
 
-/** The app's log, tagged with the simple name of the calling class. */
+/** The app's log, tagged with the simple name of the calling class; each line also goes to the diagnostics journal. */
 object Logs {
 
     fun i(message: String) = log("I", message, null)
@@ -24,6 +25,7 @@ object Logs {
             tag,
             text,
         )
+        FobosDiagnostics.record(level, tag, text)
     }
 
     /** The first frame outside Logs, e.g. "VpnService" for io...bg.VpnService$preInit$1. */
