@@ -37,6 +37,11 @@ import kotlinx.coroutines.withContext
 import welletor.V2RayInstance
 
 /**
+ * Whether the legacy core runs this profile in an external process: Naive runs as its plugin there.
+ */
+fun ProxyEntity.needExternal() = type == ProxyEntity.TYPE_NAIVE
+
+/**
  * The service runner shared by the app's services: state, binder for the screens, start/stop.
  */
 class BaseService {
