@@ -17,9 +17,20 @@ import kotlin.reflect.KProperty
  */
 object DataStore {
 
-    val configurationStore by lazy {
-        SharedPreferenceDataStore(app.getSharedPreferences("configuration", Context.MODE_PRIVATE))
-    }
+    @Volatile
+    private var boundStore: Pair<Context, SharedPreferenceDataStore>? = null
+
+    /** Bound to the running Application (a new one, as in tests, gets its own store). */
+    val configurationStore: SharedPreferenceDataStore
+        get() {
+            val context = app
+            boundStore?.let { if (it.first === context) return it.second }
+            return synchronized(this) {
+                boundStore?.takeIf { it.first === context }?.second ?: SharedPreferenceDataStore(
+                    context.getSharedPreferences("configuration", Context.MODE_PRIVATE),
+                ).also { boundStore = context to it }
+            }
+        }
 
     private class BooleanPref(val key: String?, val default: Boolean) : ReadWriteProperty<Any?, Boolean> {
         override fun getValue(thisRef: Any?, property: KProperty<*>) =

@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.database
 
+import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import io.nekohasekai.sagernet.ktx.app
@@ -18,11 +19,23 @@ abstract class SagerDatabase : RoomDatabase() {
     companion object {
         const val DATABASE_NAME = "sager_net.db"
 
-        val instance: SagerDatabase by lazy {
-            Room.databaseBuilder(app, DATABASE_NAME) { SagerDatabase_Impl() }
-                .allowMainThreadQueries()
-                .build()
-        }
+        @Volatile
+        private var bound: Pair<Context, SagerDatabase>? = null
+
+        /** Opened for the running Application (a new one, as in tests, gets its own). */
+        val instance: SagerDatabase
+            get() {
+                val context = app
+                bound?.let { if (it.first === context) return it.second }
+                return synchronized(this) {
+                    bound?.takeIf { it.first === context }?.second ?: Room.databaseBuilder(
+                        context, DATABASE_NAME,
+                    ) { SagerDatabase_Impl() }.allowMainThreadQueries().build().also {
+                        bound?.second?.close()
+                        bound = context to it
+                    }
+                }
+            }
 
         val proxyDao get() = instance.proxyDao()
         val groupDao get() = instance.groupDao()
