@@ -160,7 +160,7 @@ object FobosQualityEngine {
     }
 
     private fun decodeMetric(line: String): Metric? {
-        val parts = line.split(*charArrayOf())
+        val parts = line.split('|')
         if (parts.size < 11) return null
         return Metric(
             key = parts[0],
@@ -180,14 +180,14 @@ object FobosQualityEngine {
     private fun normalizeToken(value: String): String = value
         .trim()
         .lowercase(Locale.ROOT)
-        .replace(Regex(""), "-")
-        .trim(*charArrayOf())
+        .replace(Regex("\\s+"), "-")
+        .trim('-')
         .take(48)
 
     private fun normalizeLabel(value: String): String = value
         .trim()
         .lowercase(Locale.ROOT)
-        .replace(Regex(""), "-")
+        .replace(Regex("\\s+"), "-")
         .replace("|", "_")
         .take(96)
 }

@@ -177,4 +177,15 @@ class DataLayerTest {
         DataStore.fobosDisarmSingBoxRuntimeGate()
         assertFalse(DataStore.fobosSingBoxRuntimeAllowedForProfile(5))
     }
+
+    @Test
+    fun qualityLedgerKeepsSamplesAcrossObservations() {
+        DataStore.fobosQualityEngine = true
+        DataStore.fobos04ExperimentalEnabled = true
+        FobosQualityEngine.observe("tunnel", "keep alive", true, 100L)
+        FobosQualityEngine.observe("tunnel", "keep alive", true, 200L)
+        val metric = FobosQualityEngine.snapshot().metrics.single()
+        assertEquals("tunnel:keep-alive", metric.key)
+        assertEquals(2, metric.samples)
+    }
 }
