@@ -1,17 +1,17 @@
 package io.nekohasekai.sagernet.ktx
 
 import android.content.Context
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import io.nekohasekai.sagernet.SagerNet
 
 /** A dialog with the message and an OK button; call show() on it. */
-fun Context.alert(text: String): AlertDialog.Builder =
-    AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null)
+fun Context.alert(text: String): MaterialAlertDialogBuilder =
+    MaterialAlertDialogBuilder(this).setMessage(text).setPositiveButton(android.R.string.ok, null)
 
 @JvmName("alertIn")
-fun alert(context: Context, text: String): AlertDialog.Builder = context.alert(text)
+fun alert(context: Context, text: String): MaterialAlertDialogBuilder = context.alert(text)
 
 /** A long snackbar on the fragment's view; call show() on it. */
 fun Fragment.snackbar(text: CharSequence): Snackbar =
