@@ -6,17 +6,18 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.ktx.onMainDispatcher
 
 /**
- * A null token ensures the managed profile exists first, while a blank token skips that step.
+ * importToken returns null once the token is saved, else the reason it was refused. A saved token
+ * ensures the managed profile exists first; a refused one skips that step.
  */
-private suspend fun ConfigurationFragment.importFromText(text: String) {
-    val token = FobosRemoteConfig.importToken(text)
-    if (token == null) {
-        // No token in the text: make sure the managed profile exists before reporting.
+internal suspend fun ConfigurationFragment.importFromText(text: String) {
+    val error = FobosRemoteConfig.importToken(text)
+    if (error == null) {
+        // Token saved: make sure the managed profile exists before reporting.
         ProfileManager.fobosEnsureManagedProfile()
     }
     onMainDispatcher {
-        // Both a null and a blank token report invalid, so only non-blank tokens count as saved.
-        val message = if (token.isNullOrBlank()) {
+        // Only a null result counts as saved; any error text reports invalid.
+        val message = if (error != null) {
             appText(ConfigText.fobosTokenInvalid, ConfigText.fobosTokenInvalidRu)
         } else {
             appText(ConfigText.fobosTokenSaved, ConfigText.fobosTokenSavedRu)

@@ -12,7 +12,7 @@ import io.nekohasekai.sagernet.ktx.snackbar
 
 import welletor.Welletor
 
-private suspend fun ConfigurationFragment.importText(text: String) {
+internal suspend fun ConfigurationFragment.importText(text: String) {
     try {
         val proxies = RawUpdater.parseRaw(text)
         // Parsed proxies take priority; the link and URL branches run only when parsing finds
@@ -30,7 +30,7 @@ private suspend fun ConfigurationFragment.importText(text: String) {
             httpsText.host = "subscription"
             httpsText.addQueryParameter("url", text)
 
-            (requireActivity() as? MainActivity)?.importSubscription(httpsText.string.toUri())
+            (requireActivity() as? MainActivity)?.importSubscription(httpsText.getString().toUri())
         } else {
             onMainDispatcher {
                 snackbar(

@@ -5,7 +5,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 /**
  * Callers cannot tell whether the managed profile now exists.
  */
-private suspend fun resumeEnsureManagedProfile() {
+internal suspend fun resumeEnsureManagedProfile() {
     // Failures are ignored here.
     runCatching { ProfileManager.fobosEnsureManagedProfile() }
 }

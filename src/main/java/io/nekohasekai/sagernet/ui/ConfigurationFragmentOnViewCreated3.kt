@@ -5,7 +5,7 @@ import io.nekohasekai.sagernet.bg.core.FobosServers
 /**
  * Callers get no signal whether the server list was refreshed.
  */
-private suspend fun refreshFobosServersQuietly() {
+internal suspend fun refreshFobosServersQuietly() {
         // Failures are ignored here.
         runCatching { FobosServers.refresh() }
 }

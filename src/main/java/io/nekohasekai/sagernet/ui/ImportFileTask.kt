@@ -67,7 +67,7 @@ internal suspend fun importFileTask(fragment: ConfigurationFragment, file: Uri) 
                 val agentUri = Welletor.newURL("foboslink")
                 agentUri.host = "subscription"
                 agentUri.addQueryParameter("url", text)
-                (fragment.requireActivity() as? MainActivity)?.importSubscription(agentUri.string.toUri())
+                (fragment.requireActivity() as? MainActivity)?.importSubscription(agentUri.getString().toUri())
                 return
             }
             onMainDispatcher {

@@ -41,8 +41,8 @@ class ReloadGroupsTask(
                 // Yields -1 when no listed group has targetId.
                 adapter.selectedGroupIndex = groups.indexOfFirst { it.id == targetId }
                 selectNew = true
-            } else if (adapter.groupList.size == 1) {
-                val newSelected = adapter.groupList[0].id
+            } else if (groups.size == 1) {
+                val newSelected = groups[0].id
                 if (DataStore.selectedGroup != newSelected) {
                     DataStore.selectedGroup = newSelected
                 }
@@ -67,6 +67,8 @@ class ReloadGroupsTask(
                 tabLayout.visibility = View.GONE
                 toolbar.elevation = 0F
 
+                // Unregistered first, so a reload does not add the callback a second time.
+                groupPager.unregisterOnPageChangeCallback(updateSelectedCallback)
                 if (!select) groupPager.registerOnPageChangeCallback(updateSelectedCallback)
             })
         }

@@ -3,7 +3,9 @@ package io.nekohasekai.sagernet.ui
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.core.FobosRemoteConfig
 
-fun ConfigurationFragment.updateSubscriptionSubtitle(status: FobosRemoteConfig.SubStatus?) {
+fun ConfigurationFragment.updateSubscriptionSubtitle(
+    status: FobosRemoteConfig.SubStatus? = FobosRemoteConfig.subscriptionStatus(),
+) {
     if (!isAdded || status == null) return
     val subtitle = when {
         // Null clears any earlier subtitle.
