@@ -227,7 +227,7 @@ class MainActivity : ThemedActivity(),
         // Intents without data are ignored.
         val uri = intent.data ?: return
         runOnDefaultDispatcher {
-            newIntentTask(uri, this@MainActivity)
+            handleIntentUri(uri)
         }
     }
 
@@ -332,7 +332,7 @@ class MainActivity : ThemedActivity(),
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
                         runOnDefaultDispatcher {
-                            confirmTokenImport(rawLink, this@MainActivity)
+                            importTokenProfile(rawLink)
                         }
                     }
                     .show()
@@ -441,7 +441,7 @@ class MainActivity : ThemedActivity(),
                 .filter { (latencies[it.id] ?: -1) >= 0 }
                 .minByOrNull { latencies[it.id] ?: Int.MAX_VALUE }
                 ?.id
-            onMainDispatcher { showLocationPickerDialog(this@MainActivity, servers, latencies, best) }
+            onMainDispatcher { showLocationPickerDialog(servers, latencies, best) }
         }
     }
 
@@ -473,7 +473,7 @@ class MainActivity : ThemedActivity(),
 
     fun runUpdateCheck(manual: Boolean) {
         if (manual) Toast.makeText(this, R.string.fobos_update_checking, Toast.LENGTH_SHORT).show()
-        runOnDefaultDispatcher { runUpdateCheckTask(manual, this@MainActivity) }
+        runOnDefaultDispatcher { runUpdateCheckFlow(manual) }
     }
 
     fun confirmUpdate(upd: FobosUpdate.Update) {
@@ -657,6 +657,8 @@ class MainActivity : ThemedActivity(),
         // The centre panel belongs only to the configuration screen. The flag is set before the
         // visibility update that reads it.
         centerPanelAllowedForCurrentScreen = fragment is ConfigurationFragment
+        // Back returns to the configuration screen from the others and leaves from it.
+        onBackPressedCallback.isEnabled = fragment !is ConfigurationFragment
 
         updateCenterPanelVisibility()
 
