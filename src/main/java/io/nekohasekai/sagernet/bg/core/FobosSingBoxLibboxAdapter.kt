@@ -1282,7 +1282,7 @@ object FobosSingBoxLibboxAdapter {
         }
     }
 
-    private fun String.stageRank(): Int? = stageRank(this)
+    @JvmName("stageRankOfReason") private fun String.stageRank(): Int? = stageRank(this)
 
     /**
      * CR and LF become spaces, and blank input becomes "none", so each value stays a single token
