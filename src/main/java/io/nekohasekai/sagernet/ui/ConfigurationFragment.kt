@@ -92,9 +92,9 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
 
         ProfileManager.addListener(this)
         updateSubscriptionSubtitle()
-        runOnDefaultDispatcher {
-            ReloadGroupsTask(this@ConfigurationFragment, adapter, false).run()
-        }
+        // Loaded here on the main thread, before onResume may create the managed profile, so the
+        // two never both create the ungrouped group.
+        ReloadGroupsTask(this, adapter, true).run()
         runOnDefaultDispatcher {
             refreshFobosServersQuietly()
         }
