@@ -11,8 +11,34 @@ import io.nekohasekai.sagernet.bg.core.VpnStats
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.FobosRoutingDefaults
 import io.nekohasekai.sagernet.fmt.FobosConfigAuditor
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
+import org.bouncycastle.asn1.x509.Time
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.Socket
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.Signature
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.util.Collections
+import java.util.Date
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.X509TrustManager
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,6 +120,64 @@ class FobosDiagnosticsTest {
     fun dnsLeakProbeWithoutNetworkEndsWithoutVerdict() {
         val result = FobosDnsLeakProbe.run()
         assertTrue(result, result.startsWith("status=failed vpnStarted=false"))
+    }
+
+    @Test
+    fun dnsLeakProbeThroughOwnProxyWithoutMarkersReachesUnknownVerdict() {
+        // A self-signed certificate for the test's own TLS endpoint behind a local CONNECT proxy.
+        val pair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        val algorithm = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
+        val tbs = V3TBSCertificateGenerator().apply {
+            setSerialNumber(ASN1Integer(1)); setIssuer(X500Name("CN=bash.ws")); setSubject(X500Name("CN=bash.ws"))
+            setStartDate(Time(Date(0))); setEndDate(Time(Date(4_102_444_800_000))); setSignature(algorithm)
+            setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.public.encoded))
+        }.generateTBSCertificate()
+        val signature = Signature.getInstance("SHA256withECDSA").run { initSign(pair.private); update(tbs.encoded); sign() }
+        val cert = CertificateFactory.getInstance("X.509")
+            .generateCertificate(DERSequence(arrayOf(tbs, algorithm, DERBitString(signature))).encoded.inputStream())
+        val keys = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("k", pair.private, CharArray(0), arrayOf(cert)) }
+        val server = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, CharArray(0)) }.keyManagers, null, null)
+        }
+        val trustAll = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+            override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
+        }
+        val requests = Collections.synchronizedList(mutableListOf<String>())
+        fun serve(socket: Socket) {
+            val host = socket.getInputStream().bufferedReader().let { r -> generateSequence { r.readLine()?.takeIf(String::isNotEmpty) }.first() }
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+            (server.socketFactory.createSocket(socket, null, socket.port, true) as SSLSocket).apply { useClientMode = false }.use { tls ->
+                val reader = tls.getInputStream().bufferedReader()
+                val head = generateSequence { reader.readLine()?.takeIf(String::isNotEmpty) }.toList()
+                val length = head.firstOrNull { it.startsWith("Content-Length:", true) }?.substringAfter(':')?.trim()?.toInt() ?: 0
+                repeat(length) { reader.read() }
+                val path = head.first().split(' ')[1]
+                requests += host.split(' ')[1].substringBefore(':') + path
+                val body = if (path == "/dnsleak") "<input id=\"leak-id\" value=\"abc123\">" else "<p>results pending</p>"
+                tls.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body".toByteArray())
+            }
+        }
+        val oldSelector = ProxySelector.getDefault()
+        val oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val oldVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { proxy ->
+            thread(isDaemon = true) { while (true) { val s = runCatching { proxy.accept() }.getOrNull() ?: break; thread(isDaemon = true) { s.use { runCatching { serve(it) } } } } }
+            try {
+                ProxySelector.setDefault(ProxySelector.of(proxy.localSocketAddress as InetSocketAddress))
+                HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }.socketFactory)
+                HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
+                val result = FobosDnsLeakProbe.run()
+                assertTrue(result, result.contains("verdict=unknown dnsServerCount=-1\ndnsServers=none"))
+                assertEquals(12, requests.count { it.startsWith("ex.") && it.endsWith(".abc123.bash.ws/css/z.css") })
+                assertEquals("bash.ws/dnsleak/test/abc123", requests.last())
+            } finally {
+                ProxySelector.setDefault(oldSelector)
+                HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory)
+                HttpsURLConnection.setDefaultHostnameVerifier(oldVerifier)
+            }
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ class FobosLayeredProbeTest {
                 labels += String(query, offset + 1, query[offset].toInt())
                 offset += query[offset] + 1
             }
-            dnsNames += labels.joinToString(".")
+            dnsNames += labels.toString()
             val question = query.copyOfRange(12, offset + 5)
             val answer = byteArrayOf(0xc0.toByte(), 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4) +
                 answerIp.split('.').map { it.toInt().toByte() }.toByteArray()
@@ -114,7 +114,7 @@ class FobosLayeredProbeTest {
         val target = FobosLayeredProbe.Target("site", "www.example.org", path = "/")
         val line = FobosLayeredProbe.cdnIpRaceMatrix(target, findings)
         // The name goes out label by label, the A answer comes back and is raced through the tunnel.
-        assertEquals(listOf("www.example.org"), socks.dnsNames.toList())
+        assertEquals(listOf("[www, example, org]"), socks.dnsNames.toList())
         assertEquals("1.1.1.1:53", socks.requests.first())
         assertTrue(line, line.startsWith("cdn-race group=site host=www.example.org ip=10.9.8.7 ok=false"))
         assertTrue(socks.requests.toString(), "10.9.8.7:443" in socks.requests)
