@@ -49,6 +49,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Runs a layered network probe over a fixed pool of targets, with quick, deep and full levels.
+ * Layered network diagnostics. Each matrix returns one report string and appends user-facing
+ * problems to the caller's findings list.
  */
 object FobosLayeredProbe {
     /**
@@ -586,10 +588,6 @@ object FobosLayeredProbe {
         }
         return line
     }
-    /**
-     * Layered network diagnostics. Each matrix returns one report string and appends user-facing
-     * problems to the caller's findings list.
-     */
 
     private enum class LocalTunnelMode(val label: String) {
         SOCKS("socks"),
