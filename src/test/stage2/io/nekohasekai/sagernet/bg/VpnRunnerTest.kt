@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
@@ -36,13 +35,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class VpnRunnerTest {
-    private val app = ApplicationProvider.getApplicationContext<SagerNet>()
+    private val app = RuntimeEnvironment.getApplication()
     private val states = Collections.synchronizedList(mutableListOf<Pair<BaseService.State, String?>>())
     private val connection = SagerConnection(true)
     private var bound: ISagerNetService? = null
@@ -94,6 +94,9 @@ class VpnRunnerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnService::class.java), binder)
         connection.connect(app, callback)
         shadowOf(Looper.getMainLooper()).idle()
+        // Consent is held unless a test says otherwise; the bind is no start.
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app).clearStartedServices()
     }
 
     @After
