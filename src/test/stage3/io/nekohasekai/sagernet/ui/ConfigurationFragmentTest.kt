@@ -9,12 +9,12 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.FobosDeployment
@@ -33,7 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
+import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -42,13 +42,11 @@ class ConfigurationFragmentTest {
 
     private val links = "naive+https://u:p@one.test:443#one\nnaive+https://u:p@two.test:443#two"
 
-    /** Serves files of the cache dir as content://h9.files/<name>, with their display name. */
+    /** Names content://h9.files/<name> by its last segment; the content is registered per test. */
     class Files : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -65,6 +63,8 @@ class ConfigurationFragmentTest {
     }
 
     private fun launch(): Pair<MainActivity, ConfigurationFragment> {
+        // No service runs here: binding it fails, as when it is not installed.
+        shadowOf(app).declareActionUnbindable(Action.SERVICE)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         lateinit var fragment: ConfigurationFragment
         waitFor("home screen with the managed profile") {
@@ -111,14 +111,19 @@ class ConfigurationFragmentTest {
             fragment.adapter.groupList.map { it.name } == listOf("Work") &&
                 shown(activity, "other") && shown(activity, FobosDeployment.DEFAULT_PROFILE_NAME)
         }
-        val page = fragment.groupPager.getChildAt(0) as RecyclerView
-        val list = (page.findViewHolderForAdapterPosition(0) as ConfigurationFragment.GroupPagerAdapter.GroupHolder).list
-        val rows = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as ConfigurationFragment.ProfileHolder }
-        val otherRow = rows.first { it.binding.profileName.text == "other" }
-        assertEquals(View.INVISIBLE, otherRow.binding.selectedView.visibility)
-        otherRow.binding.content.performClick()
+        fun row(name: String): ConfigurationFragment.ProfileHolder {
+            val pages = fragment.groupPager.getChildAt(0) as RecyclerView
+            val list = (pages.findViewHolderForAdapterPosition(0) as ConfigurationFragment.GroupPagerAdapter.GroupHolder).list
+            return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as ConfigurationFragment.ProfileHolder }
+                .first { it.binding.profileName.text == name }
+        }
+        assertEquals(View.INVISIBLE, row("other").binding.selectedView.visibility)
+        row("other").binding.content.performClick()
         assertEquals(other.id, DataStore.selectedProxy)
-        waitFor("the tapped row is marked") { otherRow.binding.selectedView.visibility == View.VISIBLE }
+        waitFor("the tapped row is marked, the other not") {
+            row("other").binding.selectedView.visibility == View.VISIBLE &&
+                row(FobosDeployment.DEFAULT_PROFILE_NAME).binding.selectedView.visibility == View.INVISIBLE
+        }
     }
 
     @Test
@@ -138,10 +143,13 @@ class ConfigurationFragmentTest {
     @Test
     fun importFromFileTextAndZip() {
         Robolectric.setupContentProvider(Files::class.java, "h9.files")
-        File(app.cacheDir, "list.txt").writeText(links.lines()[0])
-        ZipOutputStream(File(app.cacheDir, "list.zip").outputStream()).use {
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use {
             it.putNextEntry(ZipEntry("a.txt")); it.write(links.lines()[1].toByteArray()); it.closeEntry()
         }
+        val files = mapOf("list.txt" to links.lines()[0].toByteArray(), "list.zip" to zip.toByteArray())
+        for ((name, bytes) in files) shadowOf(app.contentResolver)
+            .registerInputStreamSupplier(Uri.parse("content://h9.files/$name")) { bytes.inputStream() }
         val (activity, fragment) = launch()
         for ((file, name) in listOf("list.txt" to "one", "list.zip" to "two")) {
             menu(fragment, R.id.action_import_file)
