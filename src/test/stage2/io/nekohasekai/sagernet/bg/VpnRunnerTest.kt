@@ -117,11 +117,17 @@ class VpnRunnerTest {
         assertEquals(Connected.ordinal, bound!!.state)
         assertTrue(FobosSingBoxCoreManager.alive())
         assertTrue(ShadowVpnServiceBuilder.last!!.addresses.any { it.startsWith("172.19.0.1/") })
+        val connectivity = shadowOf(SagerNet.connectivity)
+        assertFalse(connectivity.networkCallbacks.isEmpty())
 
         SagerNet.stopService()
         waitFor(Stopped)
         assertEquals(listOf(Connecting, Connected, Stopping, Stopped), states.map { it.first })
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        // The network listener that preInit registered is removed again.
+        val end = System.currentTimeMillis() + 5_000
+        while (connectivity.networkCallbacks.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test
