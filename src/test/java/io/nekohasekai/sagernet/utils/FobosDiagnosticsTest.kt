@@ -210,6 +210,8 @@ class FobosDiagnosticsTest {
 
     @Test
     fun sessionAndCoreRuntimeStoresAreWrittenAndReadBack() {
+        // A session left in this process by an earlier test would be described instead of the file.
+        io.nekohasekai.sagernet.bg.VpnService.lastVpnSession = null
         FobosVpnSessionStore.persist(
             LastVpnSession(
                 active = true, establishedAtElapsedMs = 0L, mtu = 1400, requestedTunImplementation = 0,
