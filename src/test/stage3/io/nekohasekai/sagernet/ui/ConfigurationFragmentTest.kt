@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.FobosDeployment
 import io.nekohasekai.sagernet.database.ProfileManager
@@ -118,8 +119,14 @@ class ConfigurationFragmentTest {
                 .first { it.binding.profileName.text == name }
         }
         assertEquals(View.INVISIBLE, row("other").binding.selectedView.visibility)
-        row("other").binding.content.performClick()
+        SagerNet.started = true
+        try {
+            row("other").binding.content.performClick()
+        } finally {
+            SagerNet.started = false
+        }
         assertEquals(other.id, DataStore.selectedProxy)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == Action.RELOAD })
         waitFor("the tapped row is marked, the other not") {
             row("other").binding.selectedView.visibility == View.VISIBLE &&
                 row(FobosDeployment.DEFAULT_PROFILE_NAME).binding.selectedView.visibility == View.INVISIBLE
