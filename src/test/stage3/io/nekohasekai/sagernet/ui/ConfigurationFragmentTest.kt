@@ -28,11 +28,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
@@ -63,10 +65,18 @@ class ConfigurationFragmentTest {
         throw AssertionError("timed out: $what")
     }
 
+    private var controller: ActivityController<MainActivity>? = null
+
+    /** Destroyed, so the screen leaves ProfileManager's listeners before the next test. */
+    @After
+    fun destroy() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
     private fun launch(): Pair<MainActivity, ConfigurationFragment> {
         // No service runs here: binding it fails, as when it is not installed.
         shadowOf(app).declareActionUnbindable(Action.SERVICE)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
         lateinit var fragment: ConfigurationFragment
         waitFor("home screen with the managed profile") {
             val f = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as? ConfigurationFragment
