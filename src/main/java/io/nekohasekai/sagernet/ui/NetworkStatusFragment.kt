@@ -9,7 +9,7 @@ class NetworkStatusFragment : ToolbarFragment(R.layout.layout_config_settings) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar.setTitle(R.string.fobos_network_status_title)
+        toolbar.setTitle(R.string.menu_network_status)
         // A child of this screen, so it leaves together with the screen.
         childFragmentManager.beginTransaction()
             .replace(R.id.settings, NetworkStatusPreferenceFragment())

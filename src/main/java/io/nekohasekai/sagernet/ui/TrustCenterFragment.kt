@@ -9,7 +9,7 @@ class TrustCenterFragment : ToolbarFragment(R.layout.layout_config_settings) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar.setTitle(R.string.fobos_trust_center_title)
+        toolbar.setTitle(R.string.menu_trust_center)
         // A child of this screen, so it leaves together with the screen.
         childFragmentManager.beginTransaction()
             .replace(R.id.settings, TrustCenterPreferenceFragment())
