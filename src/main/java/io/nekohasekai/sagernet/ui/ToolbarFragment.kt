@@ -5,13 +5,11 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.annotation.LayoutRes
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import io.nekohasekai.sagernet.R
 
 /**
- * A screen shown in MainActivity's fragment holder. Its layout has a toolbar with the id `toolbar`;
- * the toolbar's navigation button opens the drawer.
+ * A screen shown in MainActivity's fragment holder. Its layout has a toolbar with the id `toolbar`.
  */
 open class ToolbarFragment(@LayoutRes contentLayoutId: Int) : Fragment(contentLayoutId) {
 
@@ -20,9 +18,6 @@ open class ToolbarFragment(@LayoutRes contentLayoutId: Int) : Fragment(contentLa
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         toolbar = view.findViewById(R.id.toolbar)
-        toolbar.setNavigationOnClickListener {
-            (activity as? MainActivity)?.binding?.drawerLayout?.openDrawer(GravityCompat.START)
-        }
     }
 
     /** Keys MainActivity did not handle; true when this screen used the key. */
