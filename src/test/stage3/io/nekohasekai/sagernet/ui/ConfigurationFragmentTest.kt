@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
+import android.text.format.Formatter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.aidl.TrafficStats
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.FobosDeployment
 import io.nekohasekai.sagernet.database.ProfileManager
@@ -141,6 +143,12 @@ class ConfigurationFragmentTest {
             row("other").binding.selectedView.visibility == View.VISIBLE &&
                 row(FobosDeployment.DEFAULT_PROFILE_NAME).binding.selectedView.visibility == View.INVISIBLE
         }
+        fragment.refreshProfileTraffic(other.id, TrafficStats(txTotal = 2048, rxTotal = 3072))
+        val traffic = app.getString(
+            R.string.configuration_profile_traffic,
+            Formatter.formatFileSize(activity, 2048), Formatter.formatFileSize(activity, 3072),
+        )
+        waitFor("traffic text of the row") { row("other").binding.trafficText.text == traffic }
     }
 
     @Test
