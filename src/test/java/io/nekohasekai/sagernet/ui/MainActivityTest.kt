@@ -104,6 +104,10 @@ class MainActivityTest {
     @Before
     fun setUp() {
         SagerNet.started = false
+        // Material's snackbar queue is a process-wide singleton: a snackbar left showing by an
+        // earlier test class would keep every later one queued behind it.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager")
+            .getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
     }
 
     @After
