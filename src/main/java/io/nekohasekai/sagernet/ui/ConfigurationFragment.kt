@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
 import android.content.ClipboardManager
-import android.content.Intent
 import android.os.Bundle
 import android.text.format.Formatter
 import android.view.LayoutInflater
@@ -10,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -174,14 +172,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
     /** Shares the exported report through the app's FileProvider; it then counts as read. */
     fun shareReadyDiagnosticsReport(report: File) {
         runCatching {
-            val uri = FileProvider.getUriForFile(requireContext(), "com.fobos.link.cache", report)
-            val intent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.fobos_diagnostics_export))
-                putExtra(Intent.EXTRA_STREAM, uri)
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            startActivity(Intent.createChooser(intent, getString(R.string.fobos_diagnostics_export)))
+            startDiagnosticsReportShare(report)
             FobosDiagnosticsReportState.markRead()
         }.onFailure {
             Logs.w("Failed to share FOBOS diagnostic report", it)

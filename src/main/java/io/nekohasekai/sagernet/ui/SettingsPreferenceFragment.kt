@@ -1,8 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
-import android.content.Intent
 import android.os.Bundle
-import androidx.core.content.FileProvider
 import androidx.preference.Preference
 import com.takisoft.preferencex.PreferenceFragmentCompat
 import io.nekohasekai.sagernet.R
@@ -77,14 +75,7 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
     /** Offers the report to other apps; with [markRead] the ready report is then cleared. */
     fun shareFobosDiagnostics(report: File, markRead: Boolean) {
         runCatching {
-            val uri = FileProvider.getUriForFile(requireContext(), "com.fobos.link.cache", report)
-            val intent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.fobos_diagnostics_export))
-                putExtra(Intent.EXTRA_STREAM, uri)
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            startActivity(Intent.createChooser(intent, getString(R.string.fobos_diagnostics_export)))
+            startDiagnosticsReportShare(report)
             if (markRead) FobosDiagnosticsReportState.markRead()
             updateReadyDiagnosticsPreference()
         }.onFailure {
