@@ -1,20 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
-import android.os.Bundle
-import android.view.View
 import io.nekohasekai.sagernet.R
 
 /** The network status screen of the drawer: a toolbar over [NetworkStatusPreferenceFragment]. */
-class NetworkStatusFragment : ToolbarFragment(R.layout.layout_config_settings) {
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        toolbar.setTitle(R.string.menu_network_status)
-        // A child of this screen, so it leaves together with the screen.
-        childFragmentManager.beginTransaction()
-            .replace(R.id.settings, NetworkStatusPreferenceFragment())
-            .commitAllowingStateLoss()
-        // Back returns to the configuration screen.
-        (requireActivity() as? MainActivity)?.onBackPressedCallback?.isEnabled = true
-    }
-}
+class NetworkStatusFragment : PreferenceScreenFragment(R.string.menu_network_status, ::NetworkStatusPreferenceFragment)
