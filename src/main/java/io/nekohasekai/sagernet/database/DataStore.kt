@@ -128,7 +128,7 @@ object DataStore {
     var outboundDomainStrategyForServer by string("AsIs")
 
     // Local inbounds, legacy and debug.
-    var socksPort by int()
+    var socksPort by int(2080)
     var httpPort by int()
     var localDNSPort by int()
     var requireHttp by bool(false)
