@@ -1,8 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
-import android.content.Intent
 import android.os.Bundle
-import androidx.core.content.FileProvider
 import androidx.preference.Preference
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.takisoft.preferencex.PreferenceFragmentCompat
@@ -381,21 +379,8 @@ class NetworkStatusPreferenceFragment : PreferenceFragmentCompat() {
 
     private fun shareFobosDiagnostics(report: File, markRead: Boolean = false) {
         runCatching {
-            // The authority must match a FileProvider registered by the app. getUriForFile throws
-            // for a file outside that provider's paths, which lands in onFailure below.
-            val uri = FileProvider.getUriForFile(
-                requireContext(),
-                "com.fobos.link.cache",
-                report,
-            )
-            val intent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.fobos_diagnostics_export))
-                putExtra(Intent.EXTRA_STREAM, uri)
-                // Without this grant the receiving app cannot open the content URI.
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            startActivity(Intent.createChooser(intent, getString(R.string.fobos_diagnostics_export)))
+            // Throws for a file outside the FileProvider's paths, which lands in onFailure below.
+            startDiagnosticsReportShare(report)
             // The report is marked read as soon as the chooser opens, not when the user completes
             // a share. If building the URI or starting the chooser throws, it stays unread.
             if (markRead) FobosDiagnosticsReportState.markRead()
