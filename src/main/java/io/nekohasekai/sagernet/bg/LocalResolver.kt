@@ -263,10 +263,10 @@ interface LocalResolver : welletor.LocalResolver {
         val emergencyEndpoints = FobosDeployment.TUNNELED_EMERGENCY_DNS.mapNotNull { tcpDnsEndpoint(it) }
         val now = SystemClock.elapsedRealtime()
         val candidates = buildList {
-            addAll(emergencyEndpoints)
             if (primary != null && now >= remoteDnsCircuitOpenUntil.get()) {
                 add(primary)
             }
+            addAll(emergencyEndpoints)
         }.distinct()
 
         for (endpoint in candidates) {

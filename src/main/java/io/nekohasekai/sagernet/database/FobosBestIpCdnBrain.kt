@@ -1,6 +1,5 @@
 package io.nekohasekai.sagernet.database
 
-import android.os.SystemClock
 import java.util.Locale
 
 object FobosBestIpCdnBrain {
@@ -50,7 +49,7 @@ object FobosBestIpCdnBrain {
         if (normalizedHost.isBlank() || !normalizedIp.isIpv4()) return
 
         synchronized(lock) {
-            val now = SystemClock.elapsedRealtime()
+            val now = System.currentTimeMillis()
             val all = loadCandidates().associateBy { "${it.host}|${it.ip}" }.toMutableMap()
             val old = all["$normalizedHost|$normalizedIp"]
             val safeElapsed = elapsedMs.coerceAtLeast(0L)
@@ -85,7 +84,7 @@ object FobosBestIpCdnBrain {
 
     fun hostOverrides(): Map<String, String> {
         if (!DataStore.fobosBestIpCdnBrainRuntimeEnabled) return emptyMap()
-        val now = SystemClock.elapsedRealtime()
+        val now = System.currentTimeMillis()
         val patterns = pinnedHostRules()
         synchronized(lock) {
             return loadCandidates()
@@ -118,7 +117,7 @@ object FobosBestIpCdnBrain {
             appendLine("FOBOS Best-IP/CDN Brain 0.4.2")
             appendLine("enabled=${DataStore.fobosBestIpCdnBrainRuntimeEnabled} setting=${DataStore.fobosBestIpCdnBrain} experimental04=${DataStore.fobos04ExperimentalEnabled} candidates=${candidates.size} pins=${pins.size} ttlMs=$PIN_TTL_MS")
             appendLine("activePins=${pins.entries.joinToString("; ") { "${it.key}->${it.value}" }.ifBlank { "none" }}")
-            appendLine("best=${top.joinToString("; ") { "${it.host}@${it.ip} score=${it.score}${it.successes}/${it.samples} ewma=${it.ewmaMs}" }.ifBlank { "none" }}")
+            appendLine("best=${top.joinToString("; ") { "${it.host}@${it.ip} score=${it.score} ok=${it.successes}/${it.samples} ewma=${it.ewmaMs}" }.ifBlank { "none" }}")
         }.trim()
     }
 

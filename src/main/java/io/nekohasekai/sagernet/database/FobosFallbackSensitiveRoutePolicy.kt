@@ -1,6 +1,5 @@
 package io.nekohasekai.sagernet.database
 
-import android.os.SystemClock
 import java.util.Locale
 
 /**
@@ -75,7 +74,7 @@ object FobosFallbackSensitiveRoutePolicy {
                 } else {
                     previous.ewmaMs
                 },
-                lastAt = SystemClock.elapsedRealtime(),
+                lastAt = System.currentTimeMillis(),
                 source = source.sanitizeSource()
             )
             current[key] = updated
@@ -84,7 +83,7 @@ object FobosFallbackSensitiveRoutePolicy {
     }
 
     fun hostOverrides(): Map<String, String> {
-        val now = SystemClock.elapsedRealtime()
+        val now = System.currentTimeMillis()
         return synchronized(lock) {
             loadCandidates()
                 .asSequence()
@@ -120,7 +119,7 @@ object FobosFallbackSensitiveRoutePolicy {
     ): Boolean = host.normalizeHost().isFallbackSensitiveHost() && before.firstOrNull() != after.firstOrNull()
 
     fun diagnostics(): String {
-        val now = SystemClock.elapsedRealtime()
+        val now = System.currentTimeMillis()
         val candidates = synchronized(lock) { loadCandidates() }
         val active = hostOverrides()
         val best = candidates
@@ -138,7 +137,7 @@ object FobosFallbackSensitiveRoutePolicy {
             appendLine("activePins=" + active.entries.joinToString("; ") { "${it.key}->${it.value}" }.ifBlank { "none" })
             appendLine(
                 "best=" + best.joinToString("; ") {
-                    "${it.host}@${it.ip} score=${it.score}${it.successes}/${it.samples} ewma=${it.ewmaMs}ms " +
+                    "${it.host}@${it.ip} score=${it.score} ok=${it.successes}/${it.samples} ewma=${it.ewmaMs}ms " +
                         "age=${now - it.lastAt}ms pinEligible=${isPinEligible(it, now)} source=${it.source}"
                 }.ifBlank { "none" }
             )

@@ -1,6 +1,5 @@
 package io.nekohasekai.sagernet.database
 
-import android.os.SystemClock
 import io.nekohasekai.sagernet.utils.FobosDiagnostics
 import java.util.Locale
 
@@ -87,14 +86,14 @@ object FobosQualityEngine {
                 ewmaMs = nextEwma,
                 lastMs = sample,
                 lastOk = ok,
-                lastAt = SystemClock.elapsedRealtime(),
+                lastAt = System.currentTimeMillis(),
                 bytes = (previous?.bytes ?: 0L) + bytes.coerceAtLeast(0L),
             )
             existingMap[key] = metric
             saveMetrics(prune(existingMap.values))
         }
         if (!ok || elapsedMs >= 2500L) {
-            FobosDiagnostics.record("", "FobosQualityEngine", "quality sample source=$source category=$safeCategory label=$safeLabel$ok elapsed=$sample")
+            FobosDiagnostics.record("", "FobosQualityEngine", "quality sample source=$source category=$safeCategory label=$safeLabel ok=$ok elapsed=$sample")
         }
     }
 
@@ -127,7 +126,7 @@ object FobosQualityEngine {
     }
 
     private fun Metric.shortLine(): String {
-        return "$key score=$score${successes}/$samples ewma=${ewmaMs}ms last=$lastMs"
+        return "$key score=$score ok=${successes}/$samples ewma=${ewmaMs}ms last=$lastMs"
     }
 
     // Keeps only the most recently updated metrics.

@@ -219,7 +219,7 @@ object FobosRouteBrain {
         updateHealthScore(sampleScore)
         // Only failures and slow probes refresh the event time. The 1000 ms server threshold here
         // matches the one in sampleScore.
-        if (!serverOk || !tunnelOk || serverElapsedMs >= 1_000L || tunnelElapsedMs >= SLOW_TUNNEL_MS) {
+        if (!serverOk || !tunnelOk || hardTunnelFailure || serverElapsedMs >= 1_000L || tunnelElapsedMs >= SLOW_TUNNEL_MS) {
             lastEventAt.set(SystemClock.elapsedRealtime())
         }
         persistSnapshot()

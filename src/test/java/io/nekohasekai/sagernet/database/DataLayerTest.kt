@@ -188,4 +188,23 @@ class DataLayerTest {
         assertEquals("tunnel:keep-alive", metric.key)
         assertEquals(2, metric.samples)
     }
+
+    @Test
+    fun pinsAndMetricsFromBeforeARebootAgeByTheWallClock() {
+        DataStore.fobosBestIpCdnBrain = true
+        DataStore.fobosQualityEngine = true
+        DataStore.fobos04ExperimentalEnabled = true
+        val halfHourAgo = System.currentTimeMillis() - 30 * 60_000L
+        DataStore.configurationStore.putString("fobosBestIpCdnLedgerV1", "rutracker.org|192.0.2.1|3|3|0|200|$halfHourAgo")
+        DataStore.configurationStore.putString("fobosFallbackSensitiveRouteLedgerV1", "rutracker.org|192.0.2.1|3|3|0|200|$halfHourAgo|probe")
+        DataStore.configurationStore.putString("fobosQualityEngineLedgerV1",
+            (1..96).joinToString("\n") { "server:old$it|server|old$it|1|1|0|100|100|1|$halfHourAgo|0" })
+
+        assertTrue(FobosBestIpCdnBrain.hostOverrides().isEmpty())
+        assertNull(FobosFallbackSensitiveRoutePolicy.pinnedIp("rutracker.org"))
+        FobosFallbackSensitiveRoutePolicy.observeCandidate("rutracker.org", "192.0.2.2", true, 100L, "probe")
+        assertEquals("192.0.2.2", FobosFallbackSensitiveRoutePolicy.pinnedIp("rutracker.org"))
+        FobosQualityEngine.observe("tunnel", "keepalive", true, 50L)
+        assertTrue(FobosQualityEngine.snapshot().metrics.any { it.key == "tunnel:keepalive" })
+    }
 }

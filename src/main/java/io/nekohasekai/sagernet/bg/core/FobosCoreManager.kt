@@ -52,7 +52,7 @@ class FobosCoreManager(
         if (!useSingBox) {
             val sagerNetResult = sagerNet.start(config)
             active = sagerNet
-            mutableState.value = CoreState.RUNNING
+            mutableState.value = if (sagerNetResult.started) CoreState.RUNNING else CoreState.FAILED
             fallbackReason = null
             rememberStartup(sagerNetResult, sagerNet.stats)
             // stats reads active and mutableState, so persist must come after they are assigned.
@@ -75,7 +75,7 @@ class FobosCoreManager(
         // sing-box did not start: run SagerNet but report the sing-box startup details
         val fallback = sagerNet.start(config)
         active = sagerNet
-        mutableState.value = CoreState.FALLBACK
+        mutableState.value = if (fallback.started) CoreState.FALLBACK else CoreState.FAILED
         // This must be set before persist so the stored stats carry the reason.
         fallbackReason = "sing-box failed: ${first.reason}; fallback to SagerNet"
         FobosCoreRuntimeStore.persist(stats)

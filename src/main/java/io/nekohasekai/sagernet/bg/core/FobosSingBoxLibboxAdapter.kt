@@ -290,7 +290,7 @@ object FobosSingBoxLibboxAdapter {
                 commandServerFactoryCanaryEnabled = COMMAND_SERVER_FACTORY_CANARY_ENABLED,
                 startOrReloadCanaryEnabled = START_OR_RELOAD_CANARY_ENABLED,
                 elapsedMs = elapsedMs(started),
-                reason = "${error.javaClass.simpleName}: ${error.message.orEmpty()}"
+                reason = "${error.rootCause().javaClass.simpleName}: ${error.rootCause().message.orEmpty()}"
             )
         }.also { result ->
             persistCommandServerFactoryResult(result)
@@ -495,11 +495,9 @@ object FobosSingBoxLibboxAdapter {
      * lock is never held across native close calls.
      */
     fun stopVpnServiceOwnedLive(reason: String) {
-        val serverToStop = synchronized(lock) {
-            vpnServiceOwnedCommandServer.also { vpnServiceOwnedCommandServer = null }
-        }
-        val pfdToStop = synchronized(lock) {
-            vpnServiceOwnedTunPfd.also { vpnServiceOwnedTunPfd = null }
+        val (serverToStop, pfdToStop) = synchronized(lock) {
+            (vpnServiceOwnedCommandServer to vpnServiceOwnedTunPfd)
+                .also { vpnServiceOwnedCommandServer = null; vpnServiceOwnedTunPfd = null }
         }
         // The TUN descriptor is closed before the server.
         try { pfdToStop?.close() } catch (_: Throwable) {}

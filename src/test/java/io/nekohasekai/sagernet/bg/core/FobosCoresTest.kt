@@ -125,4 +125,18 @@ class FobosCoresTest {
         assertEquals(CoreState.STOPPED, manager.state.value)
         assertTrue(FobosVpnCoreManagers.diagnosticSummary().contains("state=stopped"))
     }
+
+    @Test
+    fun coreThatDoesNotStartIsReportedFailed() = runBlocking {
+        val down = object : VpnCoreManager by SagerNetCoreManager() {
+            override suspend fun start(config: VpnProfile) =
+                CoreResult(backend = FobosCoreBackend.SAGER_NET, started = false, reason = "down")
+        }
+        val manager = FobosCoreManager(sagerNet = down)
+
+        manager.start(VpnProfile(id = 7L, proxy = naiveProfile()))
+        assertEquals(CoreState.FAILED, manager.state.value)
+        manager.start(VpnProfile(id = 7L, backendHint = FobosCoreBackend.SING_BOX, proxy = naiveProfile()))
+        assertEquals(CoreState.FAILED, manager.state.value)
+    }
 }
