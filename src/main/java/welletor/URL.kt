@@ -60,7 +60,7 @@ class URL {
     }
 
     fun getQueryParameterNotBlank(): Map<String, String> {
-        return query
+        return query.filterValues { it.isNotBlank() }
     }
 
     fun getString(): String {
@@ -76,7 +76,7 @@ class URL {
             }
             out.append('@')
         }
-        out.append(host)
+        out.append(if (host.contains(':')) "[$host]" else host)
         // Zero, and the 0 that parse stores for an unreadable port, leave the port out.
         if (port > 0) {
             out.append(':')
@@ -115,9 +115,10 @@ class URL {
             return URLEncoder.encode(value, "UTF-8").replace("+", "%20")
         }
 
-        // Falls back to the undecoded input when it is not valid percent-encoding.
-        private fun dec(value: String): String {
-            return runCatching { URLDecoder.decode(value, "UTF-8") }.getOrDefault(value)
+        // Falls back to the undecoded input when it is not valid percent-encoding. Only the query
+        // is form-encoded, so elsewhere a '+' stays a plus instead of becoming a space.
+        private fun dec(value: String, form: Boolean = false): String {
+            return runCatching { URLDecoder.decode(if (form) value else value.replace("+", "%2B"), "UTF-8") }.getOrDefault(value)
         }
 
         fun parse(raw: String): URL {
@@ -142,10 +143,10 @@ class URL {
                 for (arg in args) {
                     val i = arg.indexOf('=')
                     if (i >= 0) {
-                        u.query.set(dec(arg.substring(0, i)), dec(arg.substring(i + 1)))
+                        u.query.set(dec(arg.substring(0, i), true), dec(arg.substring(i + 1), true))
                     } else {
                         // A bare key is stored with "" and re-emitted as "key=".
-                        u.query.set(dec(arg), "")
+                        u.query.set(dec(arg, true), "")
                     }
                 }
             }

@@ -6,6 +6,8 @@ import java.net.IDN
 import java.net.InetAddress
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.security.cert.CertificateException
+import java.security.cert.CertificateFactory
 
 object Welletor {
     /**
@@ -14,7 +16,8 @@ object Welletor {
     @JvmStatic
     fun isIP(value: String): Boolean =
         runCatching { InetAddresses.isNumericAddress(value) }.getOrNull()
-            ?: runCatching { InetAddress.getByName(value); false }.getOrDefault(false)
+            ?: runCatching { (':' in value || value.all { it.isDigit() || it == '.' }) && InetAddress.getByName(value) != null }
+                .getOrDefault(false)
 
     @JvmStatic
     fun isIPv4(value: String): Boolean = isIP(value) && !value.contains(":")
@@ -52,8 +55,11 @@ object Welletor {
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun calculatePEMCertChainSHA256Hash(pem: String): String = sha256OfPem(pem)
 
-    @Throws(IOException::class, NoSuchAlgorithmException::class)
-    fun calculatePEMCertPublicKeySHA256Hash(pem: String): String = sha256OfPem(pem)
+    @Throws(CertificateException::class, NoSuchAlgorithmException::class)
+    fun calculatePEMCertPublicKeySHA256Hash(pem: String): String =
+        MessageDigest.getInstance("SHA-256")
+            .digest(CertificateFactory.getInstance("X.509").generateCertificate(pem.byteInputStream()).publicKey.encoded)
+            .joinToString("") { "%02x".format(it) }
 
     fun pemToDer(pem: String): ByteArray = ByteArray(0)
 

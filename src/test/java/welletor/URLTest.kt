@@ -20,6 +20,11 @@ class URLTest {
             "naive+https://user:p%40ss@example.com:8443/path?padding=true&extra-headers=a%20b#My%20Server",
             u.getString()
         )
+
+        // Outside the query a '+' is a plus, as in a base64 password.
+        val plus = URL.parse("naive+https://user:YWJj+ZA==@example.com/a+b")
+        assertEquals("YWJj+ZA==", plus.password)
+        assertEquals("/a+b", plus.path)
     }
 
     @Test
@@ -27,11 +32,12 @@ class URLTest {
         val v6 = URL.parse("socks://[2001:db8::1]:1080")
         assertEquals("2001:db8::1", v6.host)
         assertEquals(1080, v6.port)
+        assertEquals("socks://[2001:db8::1]:1080", v6.getString())
 
         val bad = URL.parse("http://[::1]:port")
         assertEquals("::1", bad.host)
         assertEquals(0, bad.port)
-        assertEquals("http://::1", bad.getString())
+        assertEquals("http://[::1]", bad.getString())
 
         // A non-numeric tail after ':' keeps the whole text as host.
         assertEquals("host:abc", URL.parse("http://host:abc").host)

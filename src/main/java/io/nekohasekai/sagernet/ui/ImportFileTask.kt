@@ -34,19 +34,22 @@ internal suspend fun importFileTask(fragment: ConfigurationFragment, file: Uri) 
             val zipInputStream = ZipInputStream(
                 fragment.requireContext().contentResolver.openInputStream(file)!!
             )
-            while (true) {
-                val nextEntry = zipInputStream.nextEntry ?: break
-                if (!nextEntry.isDirectory) {
-                    // Each entry overwrites text, so the single-link checks below see only the
-                    // last file.
-                    text = zipInputStream.bufferedReader().readText()
-                    RawUpdater.parseRaw(text)?.let { proxies.addAll(it) }
-                    zipInputStream.closeEntry()
+            try {
+                while (true) {
+                    val nextEntry = zipInputStream.nextEntry ?: break
+                    if (!nextEntry.isDirectory) {
+                        // Each entry overwrites text, so the single-link checks below see only the
+                        // last file.
+                        text = zipInputStream.bufferedReader().readText()
+                        RawUpdater.parseRaw(text)?.let { proxies.addAll(it) }
+                        zipInputStream.closeEntry()
+                    }
                 }
-            }
-            // A failed close is ignored so already parsed proxies still import.
-            kotlin.runCatching {
-                zipInputStream.close()
+            } finally {
+                // A failed close is ignored so already parsed proxies still import.
+                kotlin.runCatching {
+                    zipInputStream.close()
+                }
             }
         } else {
             text = fragment.requireContext().contentResolver.openInputStream(file)!!.use { 
@@ -55,6 +58,7 @@ internal suspend fun importFileTask(fragment: ConfigurationFragment, file: Uri) 
             RawUpdater.parseRaw(text)?.let { proxies.addAll(it) }
         }
         if (proxies.isEmpty()) {
+            text = text.trim()
             // FOBOS: одну ссылку foboslink://subscription из файла импортируем как подписку.
             if (!text.contains("\n") && !text.contains("\r") &&
                 text.startsWith("foboslink://", ignoreCase = true) &&

@@ -165,6 +165,9 @@ class MainActivity : ThemedActivity(),
         // is added only on first creation.
         if (savedInstanceState == null) {
             displayFragmentWithId(R.id.nav_configuration)
+        } else {
+            centerPanelAllowedForCurrentScreen =
+                supportFragmentManager.findFragmentById(R.id.fragment_holder) is ConfigurationFragment
         }
 
         // The FAB stops a running service, otherwise it asks for VPN permission and then starts

@@ -64,7 +64,7 @@ class ReloadGroupsTask(
                 adapter.notifyDataSetChanged()
                 if (selectNew) groupPager.setCurrentItem(adapter.selectedGroupIndex, false)
 
-                tabLayout.visibility = View.GONE
+                tabLayout.visibility = if (groups.size > 1) View.VISIBLE else View.GONE
                 toolbar.elevation = 0F
 
                 // Unregistered first, so a reload does not add the callback a second time.

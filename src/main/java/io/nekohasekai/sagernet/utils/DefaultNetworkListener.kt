@@ -15,9 +15,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
-import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalCoroutinesApi::class)
 object DefaultNetworkListener {
@@ -40,7 +40,7 @@ object DefaultNetworkListener {
      * All listener and network state lives inside this actor coroutine and is only touched while
      * it handles one message at a time, so none of it needs locking.
      */
-    private val networkActor = GlobalScope.actor<NetworkMessage>(Dispatchers.Default) {
+    private val networkActor = GlobalScope.actor<NetworkMessage>(Dispatchers.Default, Channel.UNLIMITED) {
 
         val listeners = mutableMapOf<Any, (Network?) -> Unit>()
         var network: Network? = null
@@ -173,14 +173,11 @@ object DefaultNetworkListener {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * Callbacks arrive on the main looper. The actor's default channel suspends send until the
-     * message is received, so sending happens in a separate coroutine rather than on the callback
-     * thread.
+     * Callbacks arrive on the main looper. The actor's channel is unlimited, so trySend queues the
+     * message at once without suspending, and the actor sees the events in the order they came.
      */
     private fun sendNetworkMessage(message: NetworkMessage) {
-        GlobalScope.launch(Dispatchers.Default) {
-            networkActor.send(message)
-        }
+        networkActor.trySend(message)
     }
 
     private var fallback = false

@@ -672,14 +672,15 @@ object FobosDiagnostics {
     }
 
     /**
-     * Reports arm64-v8a if the device lists it anywhere among its ABIs. Otherwise it reports the
-     * first ABI, or empty text when the list is empty.
+     * Reports arm64-v8a if the device lists it anywhere among its ABIs and the app runs as a
+     * 64-bit process. Otherwise it reports the first ABI of the process's bitness, or empty text
+     * when that list is empty.
      */
     private fun installedAbiVariant(): String =
-        if (Build.SUPPORTED_ABIS.firstOrNull { it == "arm64-v8a" } != null) {
+        if (android.os.Process.is64Bit() && Build.SUPPORTED_ABIS.firstOrNull { it == "arm64-v8a" } != null) {
             "arm64-v8a"
         } else {
-            Build.SUPPORTED_ABIS.firstOrNull().orEmpty()
+            (if (android.os.Process.is64Bit()) Build.SUPPORTED_ABIS else Build.SUPPORTED_32_BIT_ABIS).firstOrNull().orEmpty()
         }
 
     private data class LatencyStats(

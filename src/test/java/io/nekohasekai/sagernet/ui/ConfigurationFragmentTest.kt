@@ -172,7 +172,8 @@ class ConfigurationFragmentTest {
         ZipOutputStream(zip).use {
             it.putNextEntry(ZipEntry("a.txt")); it.write(links.lines()[1].toByteArray()); it.closeEntry()
         }
-        val files = mapOf("list.txt" to links.lines()[0].toByteArray(), "list.zip" to zip.toByteArray())
+        val files = mapOf("list.txt" to links.lines()[0].toByteArray(), "list.zip" to zip.toByteArray(),
+            "sub.txt" to "https://sub.test/list\n".toByteArray())
         for ((name, bytes) in files) shadowOf(app.contentResolver)
             .registerInputStreamSupplier(Uri.parse("content://h9.files/$name")) { bytes.inputStream() }
         val (activity, fragment) = launch()
@@ -183,6 +184,22 @@ class ConfigurationFragmentTest {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://h9.files/$file")))
             waitFor("$file imported") { name in names() }
         }
+        // A file holding one subscription link and its newline offers that subscription.
+        menu(fragment, R.id.action_import_file)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://h9.files/sub.txt")))
+        waitFor("subscription import dialog") { dialogShows(app.getString(R.string.subscription_import_message, "https://sub.test/list")) }
+    }
+
+    @Test
+    fun twoGroupsShowTheTabBar() {
+        for (name in listOf("Work", "Home")) {
+            val group = ProxyGroup(name = name).apply { id = SagerDatabase.groupDao.createGroup(this) }
+            runBlocking { ProfileManager.createProfile(group.id, NaiveBean().apply { this.name = name; serverAddress = "o.test"; serverPort = 443 }) }
+        }
+        val (_, fragment) = launch()
+        waitFor("both groups listed") { fragment.adapter.groupList.size == 2 }
+        assertEquals(View.VISIBLE, fragment.tabLayout.visibility)
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
@@ -137,6 +138,12 @@ class MainActivityTest {
             assertTrue(holder() is ConfigurationFragment)
             assertFalse(activity.onBackPressedCallback.isEnabled)
         }
+        // Recreated on the home screen, the FAB comes back when the drawer closes.
+        controller.recreate()
+        activity.binding.drawerLayout.openDrawer(GravityCompat.START, false)
+        activity.binding.drawerLayout.closeDrawer(GravityCompat.START, false)
+        idle()
+        assertEquals(View.VISIBLE, activity.binding.fab.visibility)
     }
 
     @Test
