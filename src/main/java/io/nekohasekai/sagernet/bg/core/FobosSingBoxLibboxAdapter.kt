@@ -290,7 +290,7 @@ object FobosSingBoxLibboxAdapter {
                 commandServerFactoryCanaryEnabled = COMMAND_SERVER_FACTORY_CANARY_ENABLED,
                 startOrReloadCanaryEnabled = START_OR_RELOAD_CANARY_ENABLED,
                 elapsedMs = elapsedMs(started),
-                reason = "${error.rootCause().javaClass.simpleName}: ${error.rootCause().message.orEmpty()}"
+                reason = error.rootCause().let { "${it.javaClass.simpleName}: ${it.message.orEmpty()}" }
             )
         }.also { result ->
             persistCommandServerFactoryResult(result)
