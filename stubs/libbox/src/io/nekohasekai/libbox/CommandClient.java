@@ -8,7 +8,7 @@ package io.nekohasekai.libbox;
 public final class CommandClient {
     private final CommandClientHandler handler;
     private final CommandClientOptions options;
-    private volatile Thread stream;
+    private volatile Thread streamThread;
 
     CommandClient(CommandClientHandler handler, CommandClientOptions options) {
         this.handler = handler;
@@ -23,9 +23,9 @@ public final class CommandClient {
         if (!options.commands.contains(CommandClientOptions.COMMAND_STATUS)) return;
         long intervalNs = Math.max(options.getStatusInterval(), 1_000_000L);
         Thread thread = new Thread(() -> {
-            while (stream == Thread.currentThread()) {
+            while (streamThread == Thread.currentThread()) {
                 if (!server.serviceRunning()) {
-                    stream = null;
+                    streamThread = null;
                     handler.disconnected("service closed");
                     return;
                 }
@@ -38,14 +38,14 @@ public final class CommandClient {
             }
         }, "libbox-command-client");
         thread.setDaemon(true);
-        stream = thread;
+        streamThread = thread;
         thread.start();
     }
 
     public synchronized void disconnect() {
-        Thread thread = stream;
+        Thread thread = streamThread;
         if (thread == null) return;
-        stream = null;
+        streamThread = null;
         thread.interrupt();
         handler.disconnected(null);
     }

@@ -306,10 +306,9 @@ object FobosWatchdog {
             phase = "socks"
             openSocksTunnel(input, output, target.host, 443)?.let { socksError ->
                 local.close()
-                val failedElapsed = SystemClock.elapsedRealtime() - started
                 return TunnelProbe(
                     ok = false,
-                    elapsedMs = failedElapsed,
+                    elapsedMs = SystemClock.elapsedRealtime() - started,
                     details = "target=${target.host} stage=socks $socksError",
                     hardFailure = socksError.startsWith("stage=method"),
                 )

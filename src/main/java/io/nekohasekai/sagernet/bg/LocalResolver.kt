@@ -43,7 +43,7 @@ interface LocalResolver : welletor.LocalResolver {
         val startedAt = SystemClock.elapsedRealtime()
         return try {
             val protectedRemoteDnsDomain = isProtectedRemoteDnsDomain(domain)
-            val answers = if (protectedRemoteDnsDomain) {
+            if (protectedRemoteDnsDomain) {
                 val remoteAnswers = remoteTcpDnsLookup(network, domain)
                 val elapsed = SystemClock.elapsedRealtime() - startedAt
                 if (remoteAnswers.isNotBlank()) {
@@ -156,7 +156,6 @@ interface LocalResolver : welletor.LocalResolver {
                     mergedAnswers
                 }
             }
-            answers
         } catch (e: Throwable) {
             val elapsed = SystemClock.elapsedRealtime() - startedAt
             Logs.w("FOBOS DNS lookup failed: type=$network domain=$domain elapsed=${elapsed}", e)
@@ -326,8 +325,8 @@ interface LocalResolver : welletor.LocalResolver {
                 domain = domain,
                 queryType = queryType
             )
-        }.onSuccess { packet ->
-            val filtered = packet
+        }.onSuccess { fetched ->
+            val filtered = fetched
                 .filter { answer -> !isPoisonedDnsAnswer(answer) }
                 .distinct()
             if (filtered.isNotEmpty()) {

@@ -184,8 +184,8 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
 
         private fun tunName(tunImplementation: Int): String {
             return when (tunImplementation) {
-                0 -> "GVISOR"
-                1 -> "SYSTEM"
+                Key.TUN_IMPLEMENTATION_GVISOR -> "GVISOR"
+                Key.TUN_IMPLEMENTATION_SYSTEM -> "SYSTEM"
                 else -> "UNKNOWN"
             }
         }
@@ -719,8 +719,7 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
 
         // FOBOS single-core: передаём embedded sing-box реальный TUN fd.
         if (FobosActiveCore.isSingBox) {
-            val ownerSwitchResolution = resolveOwnerSwitchProfile()
-            val fosbertaProfile = ownerSwitchResolution.profile
+            val ownerSwitchProfile = resolveOwnerSwitchProfile().profile
 
             // Параметры из серверного конфига; при ошибке получения — null.
             val remoteConfigJson = runCatching { FobosRemoteConfig.resolveConfigJson() }.getOrNull()
@@ -772,11 +771,11 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
 
             // Клон NaiveBean с серверными кредами и выбранной локацией;
             // профиль в базе не меняется. При ошибке используется исходный профиль.
-            val serverProfile = if (fosbertaProfile != null) {
+            val serverProfile = if (ownerSwitchProfile != null) {
                 runCatching {
-                    val original = fosbertaProfile.requireBean() as? NaiveBean
+                    val original = ownerSwitchProfile.requireBean() as? NaiveBean
                     val bean = original?.clone()
-                    val profile = if (bean != null) {
+                    if (bean != null) {
                         // A clone that keeps its own non-blank password counts as usable even
                         // without server creds.
                         var hasUsableCreds = !bean.password.isNullOrBlank()
@@ -804,12 +803,11 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
                         if (!hasUsableCreds) {
                             Logs.w("FOBOS single sing-box core: no usable credentials (empty password) — token re-import needed")
                         }
-                        fosbertaProfile.copy().also { it.naiveBean = bean }
+                        ownerSwitchProfile.copy().also { it.naiveBean = bean }
                     } else {
-                        fosbertaProfile
+                        ownerSwitchProfile
                     }
-                    profile
-                }.getOrElse { fosbertaProfile }
+                }.getOrElse { ownerSwitchProfile }
             } else {
                 null
             }
@@ -821,7 +819,7 @@ class VpnService : BaseVpnService(), BaseService.Interface, TrafficListener, Pro
                 if (preview != null) add("local-proven" to preview.configJson)
             }
             if (configs.isEmpty()) {
-                Logs.e("FOBOS single sing-box core: no config available (profileId=${fosbertaProfile?.id ?: -1L} remoteEnabled=${FobosRemoteConfig.isEnabled()}); VPN cannot route")
+                Logs.e("FOBOS single sing-box core: no config available (profileId=${ownerSwitchProfile?.id ?: -1L} remoteEnabled=${FobosRemoteConfig.isEnabled()}); VPN cannot route")
                 // Returns with the interface already established but no core started on it.
                 return
             }

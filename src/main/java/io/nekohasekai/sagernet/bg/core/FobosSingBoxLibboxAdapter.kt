@@ -219,8 +219,8 @@ object FobosSingBoxLibboxAdapter {
         // becomes a result with created=false. The result is persisted in both cases.
         return runCatching {
             persistCommandServerFactoryStage("before-proxy-create", configJson, started)
-            val commandServerHandler = newCommandServerHandlerProxy()
-            val platformInterface = newPlatformInterfaceProxy(tunFdProvider)
+            val commandServerHandler = newCommandServerHandler()
+            val platformInterface = newPlatformInterface(tunFdProvider)
             persistCommandServerFactoryStage("before-native-load", configJson, started)
             ensureLibboxNativeLoaded()
             persistCommandServerFactoryStage("after-native-load-before-class-init", configJson, started)
@@ -329,8 +329,8 @@ object FobosSingBoxLibboxAdapter {
         val openTunState = FobosLibboxOpenTunState()
         var commandServer: Any? = null
         return runCatching {
-            val commandServerHandler = newCommandServerHandlerProxy()
-            val platformInterface = newPlatformInterfaceProxy(tunFdProvider, openTunState)
+            val commandServerHandler = newCommandServerHandler()
+            val platformInterface = newPlatformInterface(tunFdProvider, openTunState)
             commandServer = createCommandServer(commandServerHandler, platformInterface)
                 ?: error("Libbox.newCommandServer returned null")
             invokeStartOrReloadService(commandServer!!, configJson, newOverrideOptions())
@@ -417,7 +417,7 @@ object FobosSingBoxLibboxAdapter {
             // Checked before native work starts, so a start cancelled early never creates a
             // server.
             if (cancelled()) error("vpnservice-owner-switch-start-cancelled-before-call")
-            commandServer = createCommandServer(newCommandServerHandlerProxy(), newPlatformInterfaceProxy(tunFdProvider, openTunState))
+            commandServer = createCommandServer(newCommandServerHandler(), newPlatformInterface(tunFdProvider, openTunState))
                 ?: error("Libbox.newCommandServer returned null")
             invokeStartOrReloadService(commandServer!!, configJson, newOverrideOptions())
             // cancelled() is polled again after startOrReloadService returns. A caller timeout
@@ -1160,14 +1160,14 @@ object FobosSingBoxLibboxAdapter {
         return File(dir, START_OR_RELOAD_FILE_NAME)
     }
 
-    private fun newCommandServerHandlerProxy(): Any {
+    private fun newCommandServerHandler(): Any {
         return FobosLibboxCommandServerHandlerImpl()
     }
     /**
      * onTunFdOpened keeps only the latest descriptor: a repeated openTun closes the earlier one
      * before replacing it.
      */
-    private fun newPlatformInterfaceProxy(
+    private fun newPlatformInterface(
         tunFdProvider: () -> FileDescriptor,
         openTunState: FobosLibboxOpenTunState? = null
     ): Any {

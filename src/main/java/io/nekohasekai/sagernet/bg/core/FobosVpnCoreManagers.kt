@@ -35,12 +35,12 @@ object FobosVpnCoreManagers {
             append(" activeCore=").append(stats.backend.id)
             append(" rules=").append(stats.activeRules)
             append(" singBoxRuntimeAvailable=").append(singBoxAvailable)
-            // The launch flag and the 30000 ms window are fixed text, not read from state or
-            // settings.
+            // The launch flag is fixed text and the window is FobosSingBoxRuntime's constant; neither
+            // is read from state or settings.
             append(" singBoxRuntimeLaunch=true")
             append(" useSingBoxRuntime=").append(DataStore.fobosUseSingBoxRuntimeEnabled)
             append(" testProfileId=").append(DataStore.fobosSingBoxRuntimeProfileId)
-            append(" startupHealthWindowMs=30000")
+            append(" startupHealthWindowMs=").append(FobosSingBoxRuntime.STARTUP_HEALTH_WINDOW_MS)
             append(" singBoxStartupHealth=").append(stats.startupHealthStatus)
             append(" singBoxStartupElapsedMs=").append(stats.startupElapsedMs)
             append(" singBoxLastExitCode=").append(lastExitCode)
