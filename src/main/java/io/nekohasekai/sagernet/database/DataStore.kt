@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.database
 
 import android.content.Context
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.database.preference.SharedPreferenceDataStore
 import io.nekohasekai.sagernet.ktx.app
@@ -84,9 +85,9 @@ object DataStore {
     var selectedGroup by long()
 
     // Service and VPN interface.
-    var serviceMode by string("vpn")
+    var serviceMode by string(Key.MODE_VPN)
     var routeMode by int(0)
-    var tunImplementation by int(1)
+    var tunImplementation by int(Key.TUN_IMPLEMENTATION_SYSTEM)
     var mtu by int(VpnService.DEFAULT_MTU)
     var meteredNetwork by bool()
     var enableVPNInterfaceIPv6Address by bool(true)

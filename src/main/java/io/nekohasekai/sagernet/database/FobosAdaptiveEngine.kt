@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.database
 
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.bg.core.FobosCoreAdapterRegistry
 import io.nekohasekai.sagernet.bg.core.FobosCoreBackend
 import io.nekohasekai.sagernet.bg.core.FobosSingBoxConfigBuilder
@@ -441,7 +442,7 @@ object FobosAdaptiveEngine {
                 "sing-box experimental flag is set, but the one-profile runtime gate is not active or launch health is not proven; current SagerNet/welletor remains active."
             )
         }
-        if (DataStore.serviceMode != "vpn") {
+        if (DataStore.serviceMode != Key.MODE_VPN) {
             findings += SelfCheckFinding(
                 Severity.WARNING,
                 "service-mode",
@@ -579,7 +580,7 @@ object FobosAdaptiveEngine {
             )
         }
         // 1 is the value the guard writes for SYSTEM.
-        if (DataStore.tunImplementation != 1) {
+        if (DataStore.tunImplementation != Key.TUN_IMPLEMENTATION_SYSTEM) {
             findings += SelfCheckFinding(
                 Severity.WARNING,
                 "tun-implementation",
@@ -619,9 +620,9 @@ object FobosAdaptiveEngine {
                 DataStore.routeMode = 0
             }
         }
-        if (DataStore.serviceMode != "vpn") {
+        if (DataStore.serviceMode != Key.MODE_VPN) {
             repair("service-mode", "Runtime Guard restored VPN service mode.") {
-                DataStore.serviceMode = "vpn"
+                DataStore.serviceMode = Key.MODE_VPN
             }
         }
         if (!DataStore.fobosRouteBrain) {
@@ -822,9 +823,9 @@ object FobosAdaptiveEngine {
                 DataStore.hijackDns = false
             }
         }
-        if (DataStore.tunImplementation != 1) {
+        if (DataStore.tunImplementation != Key.TUN_IMPLEMENTATION_SYSTEM) {
             repair("tun-implementation", "Runtime Guard restored SYSTEM requested TUN implementation.") {
-                DataStore.tunImplementation = 1
+                DataStore.tunImplementation = Key.TUN_IMPLEMENTATION_SYSTEM
             }
         }
         // All four domain-strategy settings are pinned to "AsIs". selfCheck does not report them.

@@ -53,11 +53,10 @@ object FobosBestIpCdnBrain {
             val all = loadCandidates().associateBy { "${it.host}|${it.ip}" }.toMutableMap()
             val old = all["$normalizedHost|$normalizedIp"]
             val safeElapsed = elapsedMs.coerceAtLeast(0L)
-            val safeSamples = (old?.samples ?: 0) + 1
             all["$normalizedHost|$normalizedIp"] = Candidate(
                 host = normalizedHost,
                 ip = normalizedIp,
-                samples = safeSamples,
+                samples = (old?.samples ?: 0) + 1,
                 successes = (old?.successes ?: 0) + if (ok) 1 else 0,
                 failures = (old?.failures ?: 0) + if (ok) 0 else 1,
                 // Latency average weights the previous value 70% and the new sample 30%.

@@ -211,14 +211,14 @@ object FobosStreamingMediaProfile {
     }
 
     fun streamingDeficit(rxBytes: Long, avgRxKbps: Long, peakRxKbps: Long): String {
-        val minRxBytes = TELEGRAM_STREAMING_MIN_RX_BYTES - rxBytes
-        val minAvgKbps = TELEGRAM_STREAMING_MIN_AVG_RX_KBPS - avgRxKbps
-        val minPeakKbps = TELEGRAM_STREAMING_MIN_PEAK_RX_KBPS - peakRxKbps
+        val missingRxBytes = TELEGRAM_STREAMING_MIN_RX_BYTES - rxBytes
+        val missingAvgKbps = TELEGRAM_STREAMING_MIN_AVG_RX_KBPS - avgRxKbps
+        val missingPeakKbps = TELEGRAM_STREAMING_MIN_PEAK_RX_KBPS - peakRxKbps
         // The labels spell out 12MiB, 3000 and 10000 as text, so they do not follow changes to the
         // constants. Metrics already over their threshold report 0.
-        return "rxBytesTo12MiB:${minRxBytes.coerceAtLeast(0L)}," +
-            "avgRxKbpsTo3000:${minAvgKbps.coerceAtLeast(0L)}," +
-            "peakRxKbpsTo10000:${minPeakKbps.coerceAtLeast(0L)}"
+        return "rxBytesTo12MiB:${missingRxBytes.coerceAtLeast(0L)}," +
+            "avgRxKbpsTo3000:${missingAvgKbps.coerceAtLeast(0L)}," +
+            "peakRxKbpsTo10000:${missingPeakKbps.coerceAtLeast(0L)}"
     }
 
     /**
@@ -253,7 +253,7 @@ object FobosStreamingMediaProfile {
         }
 
         // Percentage drop from the early to the late average throughput.
-        val latePercent = if (earlyAvgRxKbps <= 0L) {
+        val dropPercent = if (earlyAvgRxKbps <= 0L) {
             // A non-positive early average counts as a full 100% drop. Otherwise a rise clamps to
             // 0, and a fall gives a percentage: early 10000, late 1500 gives 8500*100/10000 = 85.
             100L
@@ -263,13 +263,13 @@ object FobosStreamingMediaProfile {
         // All three must hold. A drop of exactly 80% is no longer steady.
         val steady = earlyAvgRxKbps >= TELEGRAM_SUSTAINED_MIN_AVG_RX_KBPS &&
             earlyNonZeroPercent >= TELEGRAM_SUSTAINED_MIN_NON_ZERO_PERCENT &&
-            latePercent < TELEGRAM_SUSTAINED_MAX_IDLE_DROP_PERCENT
+            dropPercent < TELEGRAM_SUSTAINED_MAX_IDLE_DROP_PERCENT
         return when {
             // Order matters: a steady result wins even when the late window is idle.
             steady -> "telegram-download-sustained-ready"
             lateWorkloadLevel == "idle-or-small-window-not-authoritative" ->
                 "telegram-download-fast-start-then-idle-or-paused"
-            latePercent >= TELEGRAM_SUSTAINED_MAX_IDLE_DROP_PERCENT ->
+            dropPercent >= TELEGRAM_SUSTAINED_MAX_IDLE_DROP_PERCENT ->
                 "telegram-download-fast-start-then-throughput-drop"
             else -> "telegram-download-throughput-needs-longer-proof"
         }
@@ -299,8 +299,7 @@ object FobosStreamingMediaProfile {
 
     fun diagnostics(): String = buildString {
         append("streamingMediaProfile version=$VERSION ")
-        // This repeats the text of POLICY instead of referencing the constant.
-        append("policy=telegram-sustained-download-proxy-tcp-remote-dns ")
+        append("policy=$POLICY ")
         append("stableTransportProofPolicy=$STABLE_TRANSPORT_PROOF_POLICY ")
         append("networkPolicy=wifi-and-mobile-evidence-separated ")
         append("networkChangeInvalidatesSustainedProof=$NETWORK_CHANGE_INVALIDATES_SUSTAINED_PROOF ")

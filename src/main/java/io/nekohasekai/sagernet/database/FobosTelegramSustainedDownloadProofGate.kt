@@ -24,8 +24,8 @@ object FobosTelegramSustainedDownloadProofGate {
             "telegramSustainedDownloadProofGate " +
                 "version=$VERSION policy=$POLICY proofGateReady=$proofGateReady " +
                 "proofReady=$proofReady proofInvalidatedByNetworkChange=$proofInvalidatedByNetworkChange " +
-                "stableTransportRequired=$stableTransportRequired runtimeMutationAllowed=false " +
-                "autoRouteRewriteAllowed=false earlyNetworkKey=${sanitize(earlyNetworkKey)} " +
+                "stableTransportRequired=$stableTransportRequired runtimeMutationAllowed=$RUNTIME_MUTATION_ALLOWED " +
+                "autoRouteRewriteAllowed=$AUTO_ROUTE_REWRITE_ALLOWED earlyNetworkKey=${sanitize(earlyNetworkKey)} " +
                 "lateNetworkKey=${sanitize(lateNetworkKey)} " +
                 "sustainedDownloadVerdict=$sustainedDownloadVerdict " +
                 "bestStreamingVerdict=$bestStreamingVerdict " +
@@ -96,7 +96,7 @@ object FobosTelegramSustainedDownloadProofGate {
             "proofGateReady=true proofReady=requires-live-recorder-evidence " +
             "stableTransportRequired=$STABLE_TRANSPORT_REQUIRED " +
             "networkChangeInvalidatesProof=$NETWORK_CHANGE_INVALIDATES_PROOF " +
-            "runtimeMutationAllowed=false autoRouteRewriteAllowed=false " +
+            "runtimeMutationAllowed=$RUNTIME_MUTATION_ALLOWED autoRouteRewriteAllowed=$AUTO_ROUTE_REWRITE_ALLOWED " +
             "requiredEvidence=early-and-late-telegram-recorder-same-stable-transport " +
             "nextAction=classify-sustained-download-before-route-retune"
 

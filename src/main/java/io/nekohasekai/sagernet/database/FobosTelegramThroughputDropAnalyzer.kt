@@ -55,8 +55,8 @@ object FobosTelegramThroughputDropAnalyzer {
                 "earlyNetworkKey=${sanitize(earlyNetworkKey)} " +
                 "lateNetworkKey=${sanitize(lateNetworkKey)} " +
                 "sustainedDownloadVerdict=$sustainedDownloadVerdict " +
-                "runtimeMutationAllowed=false " +
-                "autoRouteRewriteAllowed=false " +
+                "runtimeMutationAllowed=$RUNTIME_MUTATION_ALLOWED " +
+                "autoRouteRewriteAllowed=$AUTO_ROUTE_REWRITE_ALLOWED " +
                 "likelyCause=$likelyCause " +
                 "nextAction=$nextAction"
     }
@@ -165,8 +165,8 @@ object FobosTelegramThroughputDropAnalyzer {
             "dropReviewThresholdPct=$DROP_REVIEW_THRESHOLD_PERCENT " +
             "dropSevereThresholdPct=$DROP_SEVERE_THRESHOLD_PERCENT " +
             "minEarlyAvgKbps=$MIN_AUTHORITATIVE_EARLY_AVG_KBPS " +
-            "runtimeMutationAllowed=false " +
-            "autoRouteRewriteAllowed=false " +
+            "runtimeMutationAllowed=$RUNTIME_MUTATION_ALLOWED " +
+            "autoRouteRewriteAllowed=$AUTO_ROUTE_REWRITE_ALLOWED " +
             "nextAction=classify-same-transport-fast-start-throughput-drop"
 
     /**

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.database
 
 import android.content.pm.PackageManager
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.utils.FobosLeakFingerprintSurface
 
@@ -38,13 +39,13 @@ object FobosTrustCenter {
             )
         }
 
-        if (DataStore.serviceMode != "vpn") {
+        if (DataStore.serviceMode != Key.MODE_VPN) {
             findings += Finding(Severity.FAIL, "vpn-mode", "Service mode is not VPN.")
         }
         if (DataStore.routeMode != 0) {
             findings += Finding(Severity.WARN, "route-mode", "Rule routing is not active.")
         }
-        if (DataStore.tunImplementation != 1) {
+        if (DataStore.tunImplementation != Key.TUN_IMPLEMENTATION_SYSTEM) {
             findings += Finding(Severity.WARN, "tun", "SYSTEM TUN is not active.")
         }
         if (!DataStore.enableVPNInterfaceIPv6Address) {

@@ -54,7 +54,7 @@ object FobosConfigAuditor {
 
         val issues = mutableListOf<String>()
         // No diagnostic VPS resolver is configured, so these checks never match.
-        val diagnosticVpsDns = "".lowercase()
+        val diagnosticVpsDns = FobosDeployment.DIAGNOSTIC_VPS_DNS.lowercase()
         if (diagnosticVpsDns.isNotBlank() && diagnosticVpsDns in addresses) {
             issues += "dns: diagnostic VPS TCP/53 resolver leaked into runtime config"
         }
@@ -287,7 +287,7 @@ object FobosConfigAuditor {
     // the fallback resolver always counts.
     private fun isRuntimeDnsAddress(address: String, diagnosticVpsDns: String): Boolean {
         if (!address.startsWith("tcp://")) return false
-        if (address == "tcp://1.1.1.1".lowercase()) return true
+        if (address == FobosDeployment.TUNNELED_FALLBACK_DNS.lowercase()) return true
         if (address in publicDns) return false
         if (diagnosticVpsDns.isNotBlank() && address == diagnosticVpsDns) return false
         return !FobosDeployment.isProfileDnsEndpoint(address)
@@ -317,7 +317,7 @@ object FobosConfigAuditor {
     private fun fobosTunneled(root: JsonObject): Int {
         // This uses the same empty value as auditDns, so the count matches what the
         // emergency-resolver check accepts.
-        val diagnosticVpsDns = "".lowercase()
+        val diagnosticVpsDns = FobosDeployment.DIAGNOSTIC_VPS_DNS.lowercase()
         val servers = root.getAsJsonObject("dns")?.getAsJsonArray("servers") ?: return 0
         return servers.count { item ->
             if (!item.isJsonObject) return@count false
