@@ -38,7 +38,7 @@ object FobosCoreRuntimeStore {
           setProperty("activeRules", stats.activeRules.toString())
           setProperty(
             "startupHealthWindowMs",
-            "30000",
+            FobosSingBoxRuntime.STARTUP_HEALTH_WINDOW_MS.toString(),
           )
           setProperty("singBoxRuntimeAvailable", FobosSingBoxRuntime.locate().available.toString())
           setProperty(
@@ -149,7 +149,7 @@ object FobosCoreRuntimeStore {
         coreManagerState = properties.getProperty("coreManagerState").nonEmpty() ?: "unknown",
         activeRules = properties.getProperty("activeRules")?.toIntOrNull() ?: 0,
         startupHealthWindowMs = properties.getProperty("startupHealthWindowMs")?.toLongOrNull()
-          ?: 30000L,
+          ?: FobosSingBoxRuntime.STARTUP_HEALTH_WINDOW_MS,
         singBoxRuntimeAvailable = properties.getProperty("singBoxRuntimeAvailable")
           ?.toBooleanStrictOrNull() ?: false,
         singBoxRuntimeLaunch = properties.getProperty("singBoxRuntimeLaunch")
@@ -197,7 +197,7 @@ object FobosCoreRuntimeStore {
     "activeCore=${backend.id} " +
     "coreManagerState=${state.name.lowercase()} " +
     "rules=$activeRules " +
-    "startupHealthWindowMs=30000 " +
+    "startupHealthWindowMs=${FobosSingBoxRuntime.STARTUP_HEALTH_WINDOW_MS} " +
     "singBoxRuntimeAvailable=${FobosSingBoxRuntime.locate().available} " +
     "singBoxRuntimeLaunch=true " +
     "useSingBoxRuntime=${DataStore.fobosUseSingBoxRuntimeEnabled} " +

@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.utils
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.core.FobosActiveCore
 import io.nekohasekai.sagernet.bg.core.FobosCoreAdapterRegistry
@@ -564,8 +565,6 @@ object FobosDiagnostics {
      */
     private fun activeWarningLines(lines: List<String>): List<String> {
         val scopeStart = lines.indexOfLast { it.contains("I/FobosConfigAuditor: FOBOS config audit passed") }
-            .takeIf { it >= 0 }
-            ?: -1
         return lines.mapIndexedNotNull { index, line ->
             if (!line.contains(" W/") && !line.contains(" E/")) return@mapIndexedNotNull null
             if (index < scopeStart && line.contains("W/FobosConfigAuditor: FOBOS config audit:")) {
@@ -745,8 +744,8 @@ object FobosDiagnostics {
     }
 
     private fun tunLabel(tunImplementation: Int): String = when (tunImplementation) {
-        0 -> "GVISOR"
-        1 -> "SYSTEM"
+        Key.TUN_IMPLEMENTATION_GVISOR -> "GVISOR"
+        Key.TUN_IMPLEMENTATION_SYSTEM -> "SYSTEM"
         else -> "UNKNOWN"
     }
 

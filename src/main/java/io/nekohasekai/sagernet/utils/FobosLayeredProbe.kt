@@ -10,6 +10,7 @@ import android.os.Debug
 import android.os.Environment
 import android.os.StatFs
 import android.os.SystemClock
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.core.FobosCoreAdapterRegistry
 import io.nekohasekai.sagernet.bg.core.FobosSingBoxRuntime
@@ -469,7 +470,7 @@ object FobosLayeredProbe {
                 appendLine("profile name=${profile?.displayName()} type=${profile?.displayType()}")
                 // True for Naive beans or whenever the TUN implementation is anything other than
                 // 1.
-                val appSelfMustBeExcluded = bean is NaiveBean || DataStore.tunImplementation != 1
+                val appSelfMustBeExcluded = bean is NaiveBean || DataStore.tunImplementation != Key.TUN_IMPLEMENTATION_SYSTEM
                 appendLine(
                     "transport architecture=" +
                         if (bean is NaiveBean) {
@@ -570,7 +571,7 @@ object FobosLayeredProbe {
         }
         // Three attempts run one after another on the given network, so the call can take up to
         // three probe durations.
-        val results = (1..3).map { probeDirectTcp(network, host, port) }
+        val results = (1..SERVER_REPEAT_ATTEMPTS).map { probeDirectTcp(network, host, port) }
         observeSeries("server", "vps", results, "layered-server-repeat")
         val line = summarizeTimed("server-repeat endpoint=$host:$port", results)
         val okResults = results.filter { it.ok }
@@ -583,7 +584,7 @@ object FobosLayeredProbe {
         }
         // Fewer than three successes means at least one attempt failed; a slow average and
         // failures can both be reported.
-        if (results.count { it.ok } < 3) {
+        if (results.count { it.ok } < SERVER_REPEAT_ATTEMPTS) {
             findings += "Direct TCP to VPS has failed attempts: $line."
         }
         return line
@@ -686,7 +687,7 @@ object FobosLayeredProbe {
         val cleared = mutableListOf<String>()
         val perHost = mutableListOf<String>()
         hosts.forEach { host ->
-            val directProbe = probeDirectTlsGet(activeNetwork, host, "/", 16 * 1024, 3000)
+            val directProbe = probeDirectTlsGet(activeNetwork, host, "/", 16 * 1024, READ_TIMEOUT_MS)
             observeTimed("adaptive-direct", host, directProbe, "adaptive-route")
             // The proxy path can only be tested while the service is running.
             val proxyProbe = if (SagerNet.started) {
@@ -798,9 +799,9 @@ object FobosLayeredProbe {
     internal fun repeatedConnectMatrix(target: Target, findings: MutableList<String>): String {
         // Two attempts per target. One failure of the two is enough to add a failure finding
         // below.
-        val socksAttempts = (1..2).map { probeSocksConnect(target.host, 443) }
+        val socksAttempts = (1..REPEAT_CONNECT_ATTEMPTS).map { probeSocksConnect(target.host, 443) }
         val httpAttempts = if (DataStore.requireHttp) {
-            (1..2).map { probeHttpConnect(target.host, 443) }
+            (1..REPEAT_CONNECT_ATTEMPTS).map { probeHttpConnect(target.host, 443) }
         } else {
             emptyList()
         }
@@ -816,7 +817,7 @@ object FobosLayeredProbe {
         if (httpAverage != null && httpAverage > ISSUE_LATENCY_MS) {
             findings.add("HTTP CONNECT tunnel is slow for ${target.host}: avg=${httpAverage.toLong()}ms.")
         }
-        if (socksAttempts.count { it.ok } < 2) {
+        if (socksAttempts.count { it.ok } < REPEAT_CONNECT_ATTEMPTS) {
             findings.add("SOCKS tunnel has failures for ${target.host}: ${summarizeTimed("socks", socksAttempts)}.")
         }
         return "connect-matrix group=${target.group} host=${target.host} ${summarizeTimed("socks", socksAttempts)} " +
@@ -915,8 +916,8 @@ object FobosLayeredProbe {
         // The loop blocks the calling thread for about 60 seconds, so it must never run on the
         // main thread. The check comes before the sleep, so the last sample can end slightly past
         // 60 000 ms, which gives roughly 60 samples.
-        while (SystemClock.elapsedRealtime() - windowStart < 60_000L) {
-            SystemClock.sleep(1_000L)
+        while (SystemClock.elapsedRealtime() - windowStart < TELEGRAM_APP_LIVE_WINDOW_MS) {
+            SystemClock.sleep(TELEGRAM_APP_SAMPLE_INTERVAL_MS)
             val now = SystemClock.elapsedRealtime()
             val current = readUidTraffic(uids)
             // Stopping here leaves previousBytes and previousAt at the last good read, so the
@@ -975,8 +976,8 @@ object FobosLayeredProbe {
             findings += "Telegram streaming/download window is not stable enough for video: phase=$phase verdict=$streamingVerdict streamingDeficit=$streamingDeficit stall=${sampleStalls.compact()}."
         }
 
-        val network96Profile = telegramNetworkProfile(network)
-        return "telegram-app-live-recorder status=ok phase=$phase windowMs=$totalElapsedMs intervalMs=1000 throughputUnit=kilobits-per-second networkProfile=$network96Profile networkPolicy=wifi-and-mobile-evidence-separated packages=${uidToPackages.entries.joinToString(",") { "${it.key}:${it.value.joinToString("+")}" }} vpnIncluded=${telegramVpnIncluded(expectedPackages)} routePlan=${playbook?.routePlan ?: "unknown"} proxyIpRanges=${FobosStreamingMediaProfile.telegramProxyIpRanges.joinToString("+")} udp443BlockedForPackages=true workloadCaptured=$largeWorkload workloadLevel=$workloadLevel workloadDeficit=$workloadDeficit workloadPolicy=streaming-large-download-required-min-rx-4MiB-or-avg-1500kbps-or-peak-6000kbps-partial-from-1MiB-or-512avg-or-2000peak speedVerdict=${telegramWorkloadVerdict(workloadLevel)} streamingVerdict=$streamingVerdict streamingDeficit=$streamingDeficit sampleStalls=${sampleStalls.compact()} rxBytes=$rxBytes txBytes=$txBytes avgRxKbps=$avgRxKbps avgTxKbps=$avgTxKbps peakRxKbps=$peakRxKbps peakTxKbps=$peakTxKbps samplesRxKbps=${sampleRxKbps.joinToString(",")} instruction=start-a-large-download-inside-the-Telegram-Android-app-while-REC-is-running"
+        val networkProfile = telegramNetworkProfile(network)
+        return "telegram-app-live-recorder status=ok phase=$phase windowMs=$totalElapsedMs intervalMs=1000 throughputUnit=kilobits-per-second networkProfile=$networkProfile networkPolicy=wifi-and-mobile-evidence-separated packages=${uidToPackages.entries.joinToString(",") { "${it.key}:${it.value.joinToString("+")}" }} vpnIncluded=${telegramVpnIncluded(expectedPackages)} routePlan=${playbook?.routePlan ?: "unknown"} proxyIpRanges=${FobosStreamingMediaProfile.telegramProxyIpRanges.joinToString("+")} udp443BlockedForPackages=true workloadCaptured=$largeWorkload workloadLevel=$workloadLevel workloadDeficit=$workloadDeficit workloadPolicy=streaming-large-download-required-min-rx-4MiB-or-avg-1500kbps-or-peak-6000kbps-partial-from-1MiB-or-512avg-or-2000peak speedVerdict=${telegramWorkloadVerdict(workloadLevel)} streamingVerdict=$streamingVerdict streamingDeficit=$streamingDeficit sampleStalls=${sampleStalls.compact()} rxBytes=$rxBytes txBytes=$txBytes avgRxKbps=$avgRxKbps avgTxKbps=$avgTxKbps peakRxKbps=$peakRxKbps peakTxKbps=$peakTxKbps samplesRxKbps=${sampleRxKbps.joinToString(",")} instruction=start-a-large-download-inside-the-Telegram-Android-app-while-REC-is-running"
     }
 
     /**
@@ -1006,8 +1007,8 @@ object FobosLayeredProbe {
         var previousBytes = first
         var peakRxKbps = 0L
         var peakTxKbps = 0L
-        while (SystemClock.elapsedRealtime() - windowStart < 60_000L) {
-            SystemClock.sleep(1_000L)
+        while (SystemClock.elapsedRealtime() - windowStart < TELEGRAM_APP_LIVE_WINDOW_MS) {
+            SystemClock.sleep(TELEGRAM_APP_SAMPLE_INTERVAL_MS)
             val now = SystemClock.elapsedRealtime()
             val current = readDeviceTraffic()
             if (!current.supported) break
@@ -1064,7 +1065,7 @@ object FobosLayeredProbe {
             // All three values must be below their floors to count as idle. For example, rx 2 MiB
             // with avg 300 and peak 1500 is partial, because 1 MiB is 1 048 576 bytes and rx
             // exceeds it.
-            rxBytes < 1_048_576L && avgRxKbps < 512L && peakRxKbps < 2000L ->
+            rxBytes < TELEGRAM_APP_WORKLOAD_PARTIAL_MIN_RX_BYTES && avgRxKbps < TELEGRAM_APP_WORKLOAD_PARTIAL_MIN_AVG_RX_KBPS && peakRxKbps < TELEGRAM_APP_WORKLOAD_PARTIAL_MIN_PEAK_RX_KBPS ->
                 "idle-or-small-window-not-authoritative"
             else -> "partial-user-workload-not-authoritative"
         }
@@ -1074,9 +1075,9 @@ object FobosLayeredProbe {
     private fun telegramWorkloadDeficit(rxBytes: Long, avgRxKbps: Long, peakRxKbps: Long): String {
         // Each gap is clamped at zero, so an already reached target reads 0 and never goes
         // negative. For example, rxBytes=1000000 gives rxBytesTo4MiB:3194304 (4194304 - 1000000).
-        val rxGap = (4194304L - rxBytes).coerceAtLeast(0L)
-        val avgGap = (1500L - avgRxKbps).coerceAtLeast(0L)
-        val peakGap = (6000L - peakRxKbps).coerceAtLeast(0L)
+        val rxGap = (TELEGRAM_APP_WORKLOAD_MIN_RX_BYTES - rxBytes).coerceAtLeast(0L)
+        val avgGap = (TELEGRAM_APP_WORKLOAD_MIN_AVG_RX_KBPS - avgRxKbps).coerceAtLeast(0L)
+        val peakGap = (TELEGRAM_APP_WORKLOAD_MIN_PEAK_RX_KBPS - peakRxKbps).coerceAtLeast(0L)
         return "rxBytesTo4MiB:$rxGap,avgRxKbpsTo1500:$avgGap,peakRxKbpsTo6000:$peakGap"
     }
 
@@ -1205,8 +1206,7 @@ object FobosLayeredProbe {
         val tunnelMaxBytes = tunnelResults.maxOfOrNull { extractDetailLong(it.second.detail, "bytes") ?: 0L } ?: 0L
         val directOk = directUnderlayTargets.count { it.second.ok }
         val mediaOk = mediaTargets.count { it.second.ok }
-        // 262144 is 256 KiB.
-        val usefulTransfer = tunnelMaxBytes >= 262144
+        val usefulTransfer = tunnelMaxBytes >= TELEGRAM_CONTROL_BYTES_USEFUL_MIN
         val verdict = telegramGlobalVerdict(
             installed = installedPackages.isNotEmpty(),
             vpnIncluded = vpnIncluded,
@@ -1420,7 +1420,7 @@ object FobosLayeredProbe {
         if (!workloadDetected && partialCount > 0) {
             findings += "Telegram app recorder evidence merge found only partial Telegram workload across recorder windows: bestPhase=${best.phase} bestRxBytes=${best.rxBytes} bestAvgRxKbps=${best.avgRxKbps} bestPeakRxKbps=${best.peakRxKbps} deficit=$workloadDeficit."
         }
-        val throughputDropDetail = buildString {
+        val evidenceSummary = buildString {
             append("telegram-app-speed-evidence windows=")
             append(evidenceParts.size)
             append(" early=")
@@ -1485,7 +1485,7 @@ object FobosLayeredProbe {
         // The output is three lines: the merged summary, the proof gate description, then the
         // throughput drop description.
         return buildString {
-            append(throughputDropDetail)
+            append(evidenceSummary)
             append('\n')
             append(sustainedProofSnapshot.describe())
             append('\n')
@@ -1743,7 +1743,7 @@ object FobosLayeredProbe {
 
         val resultsByVariant = linkedMapOf<String, List<TimedProbe>>()
         candidates.forEach { (variant, connectHost, operation) ->
-            val iterations = if (variant == "socks-domain") 2 else 1
+            val iterations = if (variant == "socks-domain") PAYLOAD_SOAK_DOMAIN_ATTEMPTS else PAYLOAD_SOAK_VARIANT_ATTEMPTS
             val results = (1..iterations).map { operation() }
             resultsByVariant[variant] = results
             observeSeries("payload-soak", "${target.host}:$variant", results, "layered-payload-soak")
@@ -1768,7 +1768,7 @@ object FobosLayeredProbe {
         val variant = stabilizedVariantLabel(target, connectHost)
         val results = mutableListOf<TimedProbe>()
         var failures = 0
-        while (results.size < 4) {
+        while (results.size < PAYLOAD_BURST_ATTEMPTS) {
             val probe = probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, target.host, connectHost, path, target.bytesLimit)
             results += probe
             observeTimed("payload-burst", "${target.host}:$variant", probe, "layered-payload-burst")
@@ -1777,11 +1777,11 @@ object FobosLayeredProbe {
             // fail, ok, fail stops at three requests with failures=2.
             failures = results.count { !it.ok }
             // Stop after two failed requests; otherwise send at most four requests.
-            if (failures >= 2) break
+            if (failures >= PAYLOAD_BURST_MAX_FAILURES) break
         }
         val oks = results.filter { it.ok }
         // Slowness is judged only among successful probes, with a threshold above 2500 ms.
-        val slow = oks.count { it.elapsedMs > 2500 }
+        val slow = oks.count { it.elapsedMs > PAYLOAD_SLOW_MS }
         if (failures > 0) {
             // A single fallback retry happens only for fallback-sensitive targets that have a
             // fallback IPv4; otherwise the list is empty.
@@ -1963,7 +1963,7 @@ object FobosLayeredProbe {
             .filter { it.contains('.') && !isPoisoned(it) }
             .distinct()
             .let { stabilizeFallbackSensitiveAnswers(target, it) }
-            .take(2)
+            .take(CDN_RACE_IP_LIMIT)
         if (fallbackIps.isEmpty()) {
             return "cdn-race group=${target.group} host=${target.host} status=skipped reason=no-fallback-ip"
         }
@@ -2011,14 +2011,14 @@ object FobosLayeredProbe {
     internal fun telegramSpeedLab(network: Network?, findings: MutableList<String>): String {
         val profile = telegramNetworkProfile(network)
         // Two identical tunnel attempts, each capped at 4194304 bytes with a 20 s read timeout.
-        val tunnel0 = probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, "telegram.org", "telegram.org", "/dl/android/apk", 4_194_304, readTimeoutMs = 20_000)
-        val tunnel1 = probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, "telegram.org", "telegram.org", "/dl/android/apk", 4_194_304, readTimeoutMs = 20_000)
+        val tunnel0 = probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, "telegram.org", "telegram.org", "/dl/android/apk", TELEGRAM_SPEED_BYTES_LIMIT, readTimeoutMs = TELEGRAM_SPEED_READ_TIMEOUT_MS)
+        val tunnel1 = probeTlsGetViaLocalProxy(LocalTunnelMode.SOCKS, "telegram.org", "telegram.org", "/dl/android/apk", TELEGRAM_SPEED_BYTES_LIMIT, readTimeoutMs = TELEGRAM_SPEED_READ_TIMEOUT_MS)
         observeTimed("telegram-speed-tunnel", "telegram.org:apk", tunnel0, "telegram-speed-lab")
         observeTimed("telegram-speed-tunnel", "telegram.org:apk", tunnel1, "telegram-speed-lab")
         // Direct results are not passed to observeTimed; they serve only as the underlay
         // comparison.
-        val direct0 = probeDirectTlsGet(network, "telegram.org", "/dl/android/apk", 4_194_304, readTimeoutMs = 20_000)
-        val direct1 = probeDirectTlsGet(network, "telegram.org", "/dl/android/apk", 4_194_304, readTimeoutMs = 20_000)
+        val direct0 = probeDirectTlsGet(network, "telegram.org", "/dl/android/apk", TELEGRAM_SPEED_BYTES_LIMIT, readTimeoutMs = TELEGRAM_SPEED_READ_TIMEOUT_MS)
+        val direct1 = probeDirectTlsGet(network, "telegram.org", "/dl/android/apk", TELEGRAM_SPEED_BYTES_LIMIT, readTimeoutMs = TELEGRAM_SPEED_READ_TIMEOUT_MS)
         val okTunnels = listOf(tunnel0, tunnel1).filter { it.ok }
         val okDirects = listOf(direct0, direct1).filter { it.ok }
         // Only successful attempts that report a kbps value are averaged. The result is 0 when
@@ -2064,9 +2064,9 @@ object FobosLayeredProbe {
             network == null -> "none"
             else -> "other"
         }
-        val validated = caps.hasCapabilityCompat(16)
-        val notMetered = caps.hasCapabilityCompat(11)
-        val notVpn = caps.hasCapabilityCompat(15)
+        val validated = caps.hasCapabilityCompat(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val notMetered = caps.hasCapabilityCompat(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        val notVpn = caps.hasCapabilityCompat(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
         val downKbps = caps?.linkDownstreamBandwidthKbps ?: 0
         val upKbps = caps?.linkUpstreamBandwidthKbps ?: 0
         return "transport:$transport,validated:$validated,notMetered:$notMetered,notVpn:$notVpn,downKbps:$downKbps,upKbps:$upKbps"
@@ -2114,7 +2114,7 @@ object FobosLayeredProbe {
         val maxMs = domainOk.maxOf { it.elapsedMs }
         val minMs = domainOk.minOf { it.elapsedMs }
         val averageMs = domainOk.map { it.elapsedMs }.average()
-        val slowCount = domainOk.count { it.elapsedMs > 2500 }
+        val slowCount = domainOk.count { it.elapsedMs > PAYLOAD_SLOW_MS }
         if (slowCount > 0) {
             findings += "Intermittent payload stall on ${target.host}: socks-domain slow=$slowCount/${domainOk.size}" +
                 " min=${minMs}ms max=${maxMs}ms avg=${averageMs.toLong()}ms."
@@ -2152,7 +2152,7 @@ object FobosLayeredProbe {
             // into resolve and connect parts.
             val resolveMs = SystemClock.elapsedRealtime() - started
             network.socketFactory.createSocket().use {
-                it.connect(InetSocketAddress(address, port), 3500)
+                it.connect(InetSocketAddress(address, port), CONNECT_TIMEOUT_MS)
             }
             val elapsed = SystemClock.elapsedRealtime() - started
             TimedProbe(true, elapsed, "resolve=${resolveMs}ms connect=${elapsed - resolveMs}ms ip=${address.hostAddress}")
@@ -2187,7 +2187,7 @@ object FobosLayeredProbe {
         // or the record type never reuses another's answers.
         val cacheKey = remoteDnsCacheKey(endpoint.first, endpoint.second, host, queryType)
         // Answers cached within the last five minutes are served without a new query.
-        cachedRemoteDnsAnswers(cacheKey, 300_000L)?.let { cached ->
+        cachedRemoteDnsAnswers(cacheKey, DNS_CACHE_TTL_MS)?.let { cached ->
             return DnsProbe(
                 true,
                 SystemClock.elapsedRealtime() - started,
@@ -2216,7 +2216,7 @@ object FobosLayeredProbe {
         }
         // When the live query failed or gave only poisoned answers, answers up to 30 minutes old
         // still count as a success with no errors reported.
-        cachedRemoteDnsAnswers(cacheKey, 30 * 60_000L)?.let { stillGood ->
+        cachedRemoteDnsAnswers(cacheKey, DNS_STALE_CACHE_TTL_MS)?.let { stillGood ->
             return DnsProbe(true, SystemClock.elapsedRealtime() - started, stillGood, emptyList())
         }
         // ok is true whenever no exception was thrown, even if every answer was filtered as
@@ -2241,7 +2241,7 @@ object FobosLayeredProbe {
         if (age <= maxAgeMs && entry.answers.isNotEmpty()) return entry.answers
         // Past 30 minutes no caller can use the entry. The two-argument remove only deletes it if
         // no newer entry was stored for this key in the meantime.
-        if (age > 30 * 60_000L) remoteDnsCache.remove(cacheKey, entry)
+        if (age > DNS_STALE_CACHE_TTL_MS) remoteDnsCache.remove(cacheKey, entry)
         return null
     }
 
@@ -2249,8 +2249,8 @@ object FobosLayeredProbe {
         val started = SystemClock.elapsedRealtime()
         return runCatching {
             Socket().use { socket ->
-                socket.soTimeout = 3000
-                socket.connect(InetSocketAddress("127.0.0.1", DataStore.socksPort), 3500)
+                socket.soTimeout = READ_TIMEOUT_MS
+                socket.connect(InetSocketAddress("127.0.0.1", DataStore.socksPort), CONNECT_TIMEOUT_MS)
                 // Local is the time to reach the loopback proxy; remote is the rest, spent on the
                 // tunnel handshake.
                 val connectElapsed = SystemClock.elapsedRealtime() - started
@@ -2278,8 +2278,8 @@ object FobosLayeredProbe {
         val started = SystemClock.elapsedRealtime()
         return runCatching {
             Socket().use { socket ->
-                socket.soTimeout = 3000
-                socket.connect(InetSocketAddress("127.0.0.1", DataStore.httpPort), 3500)
+                socket.soTimeout = READ_TIMEOUT_MS
+                socket.connect(InetSocketAddress("127.0.0.1", DataStore.httpPort), CONNECT_TIMEOUT_MS)
                 val connectElapsed = SystemClock.elapsedRealtime() - started
                 val output = socket.getOutputStream()
                 val input = socket.getInputStream()
@@ -2334,7 +2334,7 @@ object FobosLayeredProbe {
             val local = Socket()
             local.soTimeout = readTimeoutMs
             val port = if (mode == LocalTunnelMode.SOCKS) DataStore.socksPort else DataStore.httpPort
-            local.connect(InetSocketAddress("", port), 3500)
+            local.connect(InetSocketAddress("", port), CONNECT_TIMEOUT_MS)
             val connectedAt = SystemClock.elapsedRealtime()
             val tunnelError = when (mode) {
                 LocalTunnelMode.SOCKS -> openSocksTunnel(local.getInputStream(), local.getOutputStream(), connectHost, 443)
@@ -2402,7 +2402,7 @@ object FobosLayeredProbe {
         return runCatching {
             val underlay = network?.socketFactory?.createSocket() ?: Socket()
             underlay.soTimeout = readTimeoutMs
-            underlay.connect(InetSocketAddress(host, 443), 3500)
+            underlay.connect(InetSocketAddress(host, 443), CONNECT_TIMEOUT_MS)
             val connectedAt = SystemClock.elapsedRealtime()
             val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(underlay, host, 443, true) as SSLSocket
             ssl.soTimeout = readTimeoutMs
@@ -2606,8 +2606,8 @@ object FobosLayeredProbe {
     private fun queryRemoteTcpDns(network: Network, host: String, port: Int, domain: String, queryType: Int): List<String> {
         val query = buildDnsQuery(domain, queryType)
         return network.socketFactory.createSocket().use { socket ->
-            socket.soTimeout = 900
-            socket.connect(InetSocketAddress(host, port), 700)
+            socket.soTimeout = DNS_READ_TIMEOUT_MS
+            socket.connect(InetSocketAddress(host, port), DNS_CONNECT_TIMEOUT_MS)
             queryTcpDnsOnConnectedSocket(socket, query, queryType)
         }
     }
@@ -2636,8 +2636,8 @@ object FobosLayeredProbe {
         for ((index, server) in servers.withIndex()) {
             val result = runCatching {
                 Socket().use { socket ->
-                    socket.soTimeout = 900
-                    socket.connect(InetSocketAddress("", DataStore.socksPort), 700)
+                    socket.soTimeout = DNS_READ_TIMEOUT_MS
+                    socket.connect(InetSocketAddress("", DataStore.socksPort), DNS_CONNECT_TIMEOUT_MS)
                     val input = socket.getInputStream()
                     val output = socket.getOutputStream()
                     openSocksTunnel(input, output, server.first, server.second)?.let { error(it) }
@@ -2808,14 +2808,6 @@ object FobosLayeredProbe {
         val errors = results.filterNot { it.ok }.take(2).joinToString("|") { it.detail }
         return "$prefix ok=${ok.size}/${results.size} failed=$failed $latency errors=$errors"
     }
-    // This file shows part of the FobosLayeredProbe object: its probe level enum and the code that
-    // builds the DNS, payload and performance summary text. Members used here and declared
-    // elsewhere in the object include:
-    //   private fun percentile(sorted: List<Long>, percentile: Int): Long
-    //   private fun extractDetailLong(detail: String, key: String): Long?
-    //   private class DnsProbe
-    //   private class TimedProbe
-
     private fun dnsRepeatSummary(results: List<DnsProbe>): String {
         // A probe counts as ok only when it returned answers. Latencies come only from ok probes,
         // while errors are gathered from every probe.
@@ -2880,7 +2872,7 @@ object FobosLayeredProbe {
         }
         // The 2500ms threshold matches the "slow>2500ms" label and the payload thresholds in
         // performanceLens.
-        val slow = ok.count { it.elapsedMs > 2500L }
+        val slow = ok.count { it.elapsedMs > PAYLOAD_SLOW_MS }
         // Only the first two failure details are kept, to keep the line short.
         val errors = results.filter { !it.ok }.take(2).joinToString("|") { it.detail }
         return buildString {
@@ -3163,9 +3155,9 @@ object FobosLayeredProbe {
         avgRxKbps: Long,
         peakRxKbps: Long,
     ): Boolean {
-        return rxBytes >= 4L * 1024L * 1024L ||
-            avgRxKbps >= 1_500L ||
-            peakRxKbps >= 6_000L
+        return rxBytes >= TELEGRAM_APP_WORKLOAD_MIN_RX_BYTES ||
+            avgRxKbps >= TELEGRAM_APP_WORKLOAD_MIN_AVG_RX_KBPS ||
+            peakRxKbps >= TELEGRAM_APP_WORKLOAD_MIN_PEAK_RX_KBPS
     }
 
 

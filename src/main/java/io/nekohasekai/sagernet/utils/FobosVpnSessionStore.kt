@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.utils
 
 import android.os.SystemClock
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.bg.VpnService.Companion.LastVpnSession
 import io.nekohasekai.sagernet.ktx.app
@@ -151,8 +152,8 @@ object FobosVpnSessionStore {
 
     private fun tunName(tunImplementation: Int?): String {
         return when (tunImplementation) {
-            0 -> "GVISOR"
-            1 -> "SYSTEM"
+            Key.TUN_IMPLEMENTATION_GVISOR -> "GVISOR"
+            Key.TUN_IMPLEMENTATION_SYSTEM -> "SYSTEM"
             else -> "UNKNOWN"
         }
     }
