@@ -118,7 +118,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
             }
             R.id.action_import_token -> {
                 val text = clipboardText()
-                runOnDefaultDispatcher { importFromText(text) }
+                runOnDefaultDispatcher { importTokenFromText(text) }
             }
             R.id.action_import_file -> importFile.launch(arrayOf("*/*"))
             R.id.action_reset_runtime_caches -> {

@@ -68,10 +68,10 @@ internal suspend fun importFileTask(fragment: ConfigurationFragment, file: Uri) 
             }
             // FOBOS: одиночный http(s)-URL оборачиваем в foboslink-ссылку на подписку.
             if (!text.contains("\n") && !text.contains("\r") && text.isHTTPorHTTPSURL()) {
-                val agentUri = Welletor.newURL("foboslink")
-                agentUri.host = "subscription"
-                agentUri.addQueryParameter("url", text)
-                (fragment.requireActivity() as? MainActivity)?.importSubscription(agentUri.getString().toUri())
+                val subscriptionLink = Welletor.newURL("foboslink")
+                subscriptionLink.host = "subscription"
+                subscriptionLink.addQueryParameter("url", text)
+                (fragment.requireActivity() as? MainActivity)?.importSubscription(subscriptionLink.getString().toUri())
                 return
             }
             onMainDispatcher {

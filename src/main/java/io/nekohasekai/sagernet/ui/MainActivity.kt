@@ -101,9 +101,7 @@ class MainActivity : ThemedActivity(),
         binding = LayoutMainBinding.inflate(layoutInflater)
         // fabStyle 0 puts a flat FAB at the end and 1 puts a cradled FAB in the centre. Other
         // values keep the layout defaults.
-        val visualIntensity = DataStore.fabStyle
-
-        when (visualIntensity) {
+        when (DataStore.fabStyle) {
             0 -> {
                 binding.stats.setFabAlignmentMode(BottomAppBar.FAB_ALIGNMENT_MODE_END)
                 binding.stats.fabCradleMargin = 0f

@@ -51,7 +51,7 @@ class WhitelistPreferenceFragment : PreferenceFragmentCompat() {
             DataStore.bypass = true
             startActivity(
                 Intent(activity, AppManagerActivity::class.java)
-                    .putExtra("io.nekohasekai.sagernet.extra.DIRECT_ONLY", true)
+                    .putExtra(AppManagerActivity.EXTRA_DIRECT_ONLY, true)
             )
             true
         }
@@ -85,7 +85,7 @@ class WhitelistPreferenceFragment : PreferenceFragmentCompat() {
         )
         // Skipped without error when the XML has no problem-sites status entry.
         findPreference<Preference>("fobos.problemSites.status")?.summary = getString(
-            R.string.fobos_problem_sites_status_sum,
+            R.string.fobos_problem_sites_status_summary,
             FobosAdaptiveRouteStore.getLearnedProxyHosts().size,
             FobosAdaptiveRouteStore.getLearnedDirectHosts().size
         )

@@ -32,9 +32,9 @@ class StatsBar @JvmOverloads constructor(
                 else -> R.string.stats_not_connected
             }
         )
-        val speed = if (connected) View.VISIBLE else View.GONE
-        text(R.id.tx)?.visibility = speed
-        text(R.id.rx)?.visibility = speed
+        val speedVisibility = if (connected) View.VISIBLE else View.GONE
+        text(R.id.tx)?.visibility = speedVisibility
+        text(R.id.rx)?.visibility = speedVisibility
         updateSpeed(0L, 0L)
     }
 

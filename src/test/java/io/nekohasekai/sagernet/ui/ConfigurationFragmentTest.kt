@@ -47,7 +47,7 @@ class ConfigurationFragmentTest {
 
     private val links = "naive+https://u:p@one.test:443#one\nnaive+https://u:p@two.test:443#two"
 
-    /** Names content://h9.files/<name> by its last segment; the content is registered per test. */
+    /** Names content://import.files/<name> by its last segment; the content is registered per test. */
     class Files : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
@@ -167,7 +167,7 @@ class ConfigurationFragmentTest {
 
     @Test
     fun importFromFileTextAndZip() {
-        Robolectric.setupContentProvider(Files::class.java, "h9.files")
+        Robolectric.setupContentProvider(Files::class.java, "import.files")
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use {
             it.putNextEntry(ZipEntry("a.txt")); it.write(links.lines()[1].toByteArray()); it.closeEntry()
@@ -175,19 +175,19 @@ class ConfigurationFragmentTest {
         val files = mapOf("list.txt" to links.lines()[0].toByteArray(), "list.zip" to zip.toByteArray(),
             "sub.txt" to "https://sub.test/list\n".toByteArray())
         for ((name, bytes) in files) shadowOf(app.contentResolver)
-            .registerInputStreamSupplier(Uri.parse("content://h9.files/$name")) { bytes.inputStream() }
+            .registerInputStreamSupplier(Uri.parse("content://import.files/$name")) { bytes.inputStream() }
         val (activity, fragment) = launch()
         for ((file, name) in listOf("list.txt" to "one", "list.zip" to "two")) {
             menu(fragment, R.id.action_import_file)
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://h9.files/$file")))
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://import.files/$file")))
             waitFor("$file imported") { name in names() }
         }
         // A file holding one subscription link and its newline offers that subscription.
         menu(fragment, R.id.action_import_file)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://h9.files/sub.txt")))
+            Intent().setData(Uri.parse("content://import.files/sub.txt")))
         waitFor("subscription import dialog") { dialogShows(app.getString(R.string.subscription_import_message, "https://sub.test/list")) }
     }
 

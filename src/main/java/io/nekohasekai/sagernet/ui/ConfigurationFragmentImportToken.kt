@@ -9,7 +9,7 @@ import io.nekohasekai.sagernet.ktx.onMainDispatcher
  * importToken returns null once the token is saved, else the reason it was refused. A saved token
  * ensures the managed profile exists first; a refused one skips that step.
  */
-internal suspend fun ConfigurationFragment.importFromText(text: String) {
+internal suspend fun ConfigurationFragment.importTokenFromText(text: String) {
     val error = FobosRemoteConfig.importToken(text)
     if (error == null) {
         // Token saved: make sure the managed profile exists before reporting.

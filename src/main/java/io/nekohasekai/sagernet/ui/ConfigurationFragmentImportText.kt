@@ -26,11 +26,11 @@ internal suspend fun ConfigurationFragment.importText(text: String) {
         ) {
             (requireActivity() as? MainActivity)?.importSubscription(text.toUri())
         } else if (!text.contains("\n") && !text.contains("\r") && isHTTPorHTTPSURL(text)) {
-            val httpsText = Welletor.newURL("foboslink")
-            httpsText.host = "subscription"
-            httpsText.addQueryParameter("url", text)
+            val subscriptionLink = Welletor.newURL("foboslink")
+            subscriptionLink.host = "subscription"
+            subscriptionLink.addQueryParameter("url", text)
 
-            (requireActivity() as? MainActivity)?.importSubscription(httpsText.getString().toUri())
+            (requireActivity() as? MainActivity)?.importSubscription(subscriptionLink.getString().toUri())
         } else {
             onMainDispatcher {
                 snackbar(
